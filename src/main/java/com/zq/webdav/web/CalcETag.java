@@ -1,0 +1,14 @@
+package com.zq.webdav.web;
+
+import java.io.File;
+
+public class CalcETag
+{
+	public static String getEtag(File file)
+	{
+		long lLastModifiedTime = file.lastModified();
+		long lFileSize = file.length();
+		String strTag = Long.toString(lLastModifiedTime) + "_" + Long.toString(lFileSize);
+		return strTag;
+	}
+}
