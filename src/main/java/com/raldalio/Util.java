@@ -36,7 +36,7 @@ public class Util {
      * @param permissions permission list
      * @return Returns true if the Activity or Fragment has access to any given permissions.
      */
-    public static boolean hasAnyPermission(Context context, String[] permissions) {
+    public static boolean hasAnyPermission(Context context, String... permissions) {
         // Below M this always returns false, unlike hasPermission, which returns true there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {

@@ -78,14 +78,14 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
     boolean    m_prefKeyAutoStart;
     boolean    m_prefKeyAutoStartByWifi;
     String     m_prefKeyWifiSSID;
-    boolean    m_prefKeyWifiLock;
-    boolean    m_prefKeyKeepAlive;
+    public boolean m_prefKeyWifiLock;
+    public boolean m_prefKeyKeepAlive;
     
     // Message
     public boolean m_prefAllowMsg;
-    boolean    m_prefVibrate;
-    boolean    m_prefPlaySound;
-    String     m_prefMessageringtone;
+    public boolean m_prefVibrate;
+    public boolean m_prefPlaySound;
+    public String  m_prefMessageringtone;
     
     // notification
 	public static final int NOTIFICATION_FOREGROUND = 1;

@@ -118,7 +118,7 @@ public enum IPVER {
 		try {
 			if (networkName == null || networkName.isEmpty() || networkName.equals("any"))
 				return null;
-			else if (networkName.equals("any(ipv4)")) return "127.0.0.1";
+			else if (networkName.equals("any(ipv4)")) return "0.0.0.0";
 			else if (networkName.equals("any")) return Inet6Address.getByName("localhost").toString();
 			else if (networkName.equals("wifi(ipv4)")) return WifiUtility.GetWifiIpAddress(IPVER.IP_V4, context);
 			else if (networkName.equals("wifi")) return WifiUtility.GetWifiIpAddress(IPVER.IP_BOTH, context);
