@@ -1,0 +1,8 @@
+package com.raldalio;
+
+/**
+ * Receives the outcome of a PermissionRequest.
+ */
+public interface PermissionResultCallback {
+    void onComplete(PermissionResponse permissionResponse);
+}
