@@ -708,6 +708,7 @@ public class Setup_IPs extends Activity
 						{
 							EditText editText = (EditText) view;
 							setItem(m_iSelectedItem, editText.getText().toString());
+							notifyDataSetChanged();
 							setEditItem(m_iSelectedItem, false);
 						}
 						break;

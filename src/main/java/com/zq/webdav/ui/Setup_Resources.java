@@ -535,8 +535,9 @@ public class Setup_Resources extends Activity {
                 		if (setItemKey(m_iSelectedItem, strDir)) {
 		                	setEditItem(m_iSelectedItem, false);
 		                	ViewHolder holder = (ViewHolder) v.getTag();
+		                	strDir = getItemKey(m_iSelectedItem);
 		                	holder.Resource.setText(strDir);
-		                	holder.strNormalizedPath = strDir;
+		                	holder.strNormalizedPath = m_listData.get(m_iSelectedItem).getResNormalized();
 		                	// The accepted key becomes the base for the next generated key.
 		                	strKeyDef = strDir;
                 		}
@@ -620,7 +621,7 @@ public class Setup_Resources extends Activity {
 			        	// "%user%:" is appended before opening the access editor.
 			        	if (strDirKey.contains("%user%")) {
 			        		if (!strDirData.contains("%user%")) {
-			        			strDirData += "%user%";
+			        			strDirData += strDirData.isEmpty() ? "%user%" : ",%user%";
 			        			strDirData += ":";
 			        		}
 	                    }
