@@ -42,7 +42,9 @@ public class XMLParser extends DefaultHandler
 		// back.
 		this.currentNode = this.rootNode = new XMLNode();
 		
-		SAXParser mParser = SAXParserFactory.newInstance().newSAXParser();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		SAXParser mParser = factory.newSAXParser();
 		XMLReader mXR = mParser.getXMLReader();
 		mXR.setContentHandler(this);
 		// Never load external entities or DTDs

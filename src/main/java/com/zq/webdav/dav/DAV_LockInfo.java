@@ -209,7 +209,7 @@ public class DAV_LockInfo implements Cloneable{
 			return false;
 		java.util.Date date = new java.util.Date();
 		long now = date.getTime();
-		long max = now + 7*24*3600;  // 一周后超时		
+		long max = now + 7*24*3600*1000L;  // 一周后超时		
 		
 		//删除锁列表中已超时的
 		if ( Owners != null ){

@@ -79,8 +79,8 @@ public class DAV_Properties
 		}
 		public boolean setLock(DAV_LockInfo li, int depth)
 		{
-			if(li == null) li = new DAV_LockInfo();
-			boolean bhas = li.setLock(li);
+			if(this.li == null) this.li = new DAV_LockInfo();
+			boolean bhas = this.li.setLock(li);
 			// Depth 1 locks this node and its direct children only. Depth -1 recurses through the
 			// whole subtree, and any other depth stops at this node.
 			if(bhas && Items != null && (depth == 1 || depth == -1))
@@ -95,7 +95,7 @@ public class DAV_Properties
 		public boolean setLock(String strInternalTokenID, int owner_type, String owner_URI, String owner_principal, String owner_desc, long timeoutSec, int depth)
 		{
 			if(li == null) li = new DAV_LockInfo();
-			boolean bhas = li.setLock(owner_URI, owner_principal, owner_desc, strInternalTokenID, owner_type, timeoutSec, depth);
+			boolean bhas = li.setLock(owner_URI, owner_principal, strInternalTokenID, owner_desc, owner_type, timeoutSec, depth);
 			if(bhas && Items != null && (depth == 1 || depth == -1))
 			{
 				int size = Items.size();

@@ -415,7 +415,7 @@ public class PropFindAdd
 					{
 						xmlLockInfo += "<D:lockscope><D:exclusive/></D:lockscope>";
 					}
-					else if (lockInfo.COL_LOCK_SCOPE == 2)
+					else if (lockInfo.COL_LOCK_SCOPE == 1)
 					{
 						xmlLockInfo += "<D:lockscope><D:shared/></D:lockscope>";
 					}
@@ -441,15 +441,15 @@ public class PropFindAdd
 						xmlLockInfo += "<D:owner><D:href>"+ escapeXml(lockOwner.COL_LOCK_OWNER) +"</D:href></D:owner>";
 						xmlLockInfo += "<D:timeout>Second-";
 						// A timeout already behind the request time is clamped to 0 instead of
-						// printing a negative value. For example, a timeout 5000 above lTimeReq
-						// prints "Second-5000".
+						// printing a negative value. For example, a timeout 5000 ms above lTimeReq
+						// prints "Second-5".
 						if (lockOwner.COL_LOCK_TIMEOUT < lTimeReq) // timeout
 						{
 							xmlLockInfo += "0";
 						}
 						else
 						{
-							xmlLockInfo += (lockOwner.COL_LOCK_TIMEOUT - lTimeReq)+"";
+							xmlLockInfo += (lockOwner.COL_LOCK_TIMEOUT - lTimeReq) / 1000+"";
 						}
 						xmlLockInfo += "</D:timeout>";
 						xmlLockInfo += "<D:locktoken><D:href>";
@@ -466,7 +466,7 @@ public class PropFindAdd
 						}
 						else
 						{
-							xmlLockInfo += (lockOther.COL_LOCK_TIMEOUT - lTimeReq)+"";
+							xmlLockInfo += (lockOther.COL_LOCK_TIMEOUT - lTimeReq) / 1000+"";
 						}
 						xmlLockInfo += "</D:timeout>";
 					}

@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
@@ -51,7 +52,7 @@ import org.xml.sax.SAXException;
 public class WebHandler_DAV  implements WebHandler_Interface {
 
 	private static final String MIME_PLAINTEXT = "text/plain";
-	private static final String MIME_HTML = "text/html";
+	private static final String MIME_HTML = "text/xml";	// every DAV reply body here is XML
 
 	public static boolean m_bSupportSetLastModified;
 	private final WebServer m_svr;
@@ -132,6 +133,8 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 				
 				// check the destination
 				String dest = headers.get("destination");
+				if (dest == null)	// the handler answers 400 for a missing destination
+					return method == Method.COPY ? WebDAV_Copy(session) : WebDAV_Move(session);
 				// if source is folder, target should be folder too
 				if (uri.endsWith("/") && !dest.endsWith("/"))
 					dest = dest + "/";
@@ -275,7 +278,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 			String strParentPath = strUri;
 			
 			// check parent folder if it's locked
-			if (strParentPath.length() > 1) {
+			if (strParentPath != null && strParentPath.length() > 1) {
 				strParentPath = strParentPath.substring(0, strParentPath.length()-1);
 				
 				int nLastSlash = strParentPath.lastIndexOf('/');
@@ -371,6 +374,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 		HttpRange.RangePair[] lvRanges;
 		long lContentSize;
 		if (strRange != null) {
+			hr.parseContentRange(strRange);
 			lvRanges = hr.GetRanges();
 			lContentSize = hr.lLength;
 		} else {
@@ -413,13 +417,12 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 		}
 		
 		try {
-			FileOutputStream fostream = null;
+			RandomAccessFile fostream = null;
 			boolean bLastModifiedUpdated = false;
 			try {
 				File f = new File(strFullPath);
 				boolean bFileExists = f.exists();
-				boolean bSeek = (hr.GetBegin() > 0 || hr.GetEnd() < lContentSize);
-				fostream = new FileOutputStream(f, bSeek);
+				fostream = new RandomAccessFile(f, "rw");
 				try {
 					
 					byte []bytes = new byte[2048];
@@ -847,6 +850,8 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 			if (propfind != null) {
 				XMLNode propfind1 = propfind.queryNode("propfind");
 				if (propfind1 != null) {
+					for (int x = propfind1.children.size() - 1; x >= 0; x--)	// text between the elements
+						if (propfind1.children.get(x) instanceof XMLLeafNode) propfind1.children.remove(x);
 					if (propfind1.children.size() == 1) {
 						XMLNode node1 = propfind1.children.get(0);
 						if (node1 instanceof XMLInternalNode) {
@@ -1139,7 +1144,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 								StringBuilder v_sb = new StringBuilder();
 								
 								int nDepth = parseDepth(headers.get("depth"));
-								v_sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").append("<D:multistatus xmlns:d=\"DAV:\">");
+								v_sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").append("<D:multistatus xmlns:D=\"DAV:\">");
 								
 								if (WebDAV_CopyDir(fx, fy, strURI, v_rV, lr.li, nDepth)) {
 									status = Status.MULTI_STATUS;
@@ -1316,7 +1321,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 								}
 	
 								StringBuilder v_sb = new StringBuilder();
-								v_sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").append("<D:multistatus xmlns:d=\"DAV:\">");
+								v_sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").append("<D:multistatus xmlns:D=\"DAV:\">");
 								
 								if (fx.renameTo(fy)) {
 									// move the entire folder
@@ -1415,7 +1420,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 								m_dbProp.deleteProperty(strFullPath);
 								return  new Response(status, MIME_HTML, 
 										"<?xml version=\"1.0\" encoding=\"utf-8\" ?>" +
-												"<D:multistatus xmlns:d=\"DAV:\">" +
+												"<D:multistatus xmlns:D=\"DAV:\">" +
 											strError +
 												"</D:multistatus>");
 								
@@ -1540,6 +1545,8 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 				
 				for (int x = 0; x < nLoop; x++) {
 					XMLNode node2 = lockInfo1.children.get(x);
+					if (!(node2 instanceof XMLInternalNode))
+						continue;
 					String strKey = ((XMLInternalNode) node2).key;
 					
 					if (strKey.equalsIgnoreCase("lockscope")) {
@@ -1566,7 +1573,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 									if (hrefx instanceof XMLLeafNode)
 										owner = ((XMLLeafNode) hrefx).value.toString();
 								}
-							} else if (userx instanceof XMLLeafNode) {
+							} else if (userx instanceof XMLLeafNode && !((XMLLeafNode) userx).value.toString().trim().isEmpty()) {
 								owner = ((XMLLeafNode) userx).value.toString();
 							}
 						}
@@ -1579,7 +1586,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 					int nBegin = strIfHeader.indexOf("<opaquelocktoken:");
 					int nEnd = strIfHeader.indexOf(">", nBegin);
 					if (nBegin != -1 && nEnd != -1) {
-						strIfHeader = strIfHeader.substring(nBegin, nEnd);
+						strIfHeader = strIfHeader.substring(nBegin + "<opaquelocktoken:".length(), nEnd);
 						strIfHeader.trim();
 					}
 				}
@@ -1643,7 +1650,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 			if (owner == null || owner.isEmpty())
 				owner = strUser;
 			long lDt = new Date().getTime();
-			lDt += lTimeOutSeconds;
+			lDt += lTimeOutSeconds * 1000;
 			StringBuilder v_rV = new StringBuilder();
 			StringBuilder sbErrors = new StringBuilder();
 			
@@ -1697,7 +1704,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 						// lock failed in folder
 						StringBuilder v_rVerr = new StringBuilder();
 
-						v_rVerr.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").append("<D:multistatus xmlns:d=\"DAV:\">");
+						v_rVerr.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").append("<D:multistatus xmlns:D=\"DAV:\">");
 						v_rVerr.append(sbErrors.toString());
 						v_rVerr.append("<D:response><D:href>" + strFullURI + "</D:href>").append("<D:propstat>")
 								.append("<D:prop><D:lockdiscovery/></D:prop>").append("<D:status>HTTP/1.1 424 Failed Dependency</D:status>")
@@ -1727,6 +1734,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 							.append("</D:activelock></D:lockdiscovery></D:prop>");
 
 						resp = new Response(Status.OK, MIME_HTML, v_rV.toString());
+						resp.addHeader("Lock-Token", "<opaquelocktoken:" + strToken + ">");
 						
 					}
 				} else {
@@ -1759,6 +1767,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 							.append("</D:activelock></D:lockdiscovery></D:prop>");
 
 						resp = new Response(Status.OK, MIME_HTML, v_rV.toString());
+						resp.addHeader("Lock-Token", "<opaquelocktoken:" + strToken + ">");
 						
 					}
 				}

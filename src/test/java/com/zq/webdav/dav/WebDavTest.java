@@ -1,0 +1,151 @@
+package com.zq.webdav.dav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zq.webdav.ServerTestBase;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/** Each WebDAV method through the running server, as a client sends it (bodies pretty-printed). */
+public class WebDavTest extends ServerTestBase {
+	private static final String DAV = "/_SDCARD_/dav/";
+
+	private Reply send(String strMethod, String strUri, String strHeaders, String strBody) throws Exception {
+		return request(strMethod, strUri, strHeaders, strBody == null ? null : strBody.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The body as a namespace-aware client reads it: fails unless well-formed. */
+	private static Document xml(Reply reply) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(reply.body));
+	}
+
+	/** Text of the first DAV: element named strName. */
+	private static String dav(Document doc, String strName) {
+		return doc.getElementsByTagNameNS("DAV:", strName).item(0).getTextContent();
+	}
+
+	private String content(String strName) throws Exception {
+		return new String(Files.readAllBytes(new File(m_storage, "dav/" + strName).toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void propfindListsFolderAndProppatchSetsLastModified() throws Exception {
+		writeFile("dav/a.txt", "0123456789".getBytes(StandardCharsets.UTF_8));
+		new File(m_storage, "dav/sub").mkdir();
+		startServer();
+
+		Reply reply = send("PROPFIND", DAV, "Depth: 1\r\n", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+				+ "<D:propfind xmlns:D=\"DAV:\">\n  <D:prop>\n    <D:getcontentlength/>\n    <D:resourcetype/>\n  </D:prop>\n</D:propfind>\n");
+		assertEquals(207, reply.iStatus);
+		Document doc = xml(reply);
+		assertEquals(3, doc.getElementsByTagNameNS("DAV:", "response").getLength());
+		assertEquals(2, doc.getElementsByTagNameNS("DAV:", "collection").getLength());
+		assertTrue(reply.text(), reply.text().contains("/_SDCARD_/dav/a.txt</D:href><D:propstat><D:prop><D:getcontentlength>10<"));
+
+		reply = send("PROPPATCH", DAV + "a.txt", null, "<?xml version=\"1.0\"?>\n<D:propertyupdate xmlns:D=\"DAV:\" xmlns:Z=\"urn:x-test:\">\n"
+				+ "  <D:set>\n    <D:prop>\n      <Z:lastmodified>Thu, 14 Jun 2007 07:33:12 GMT</Z:lastmodified>\n    </D:prop>\n  </D:set>\n</D:propertyupdate>");
+		assertEquals(200, reply.iStatus);
+		assertEquals("HTTP/1.1 200 OK", dav(xml(reply), "status"));
+		reply = send("PROPFIND", DAV + "a.txt", "Depth: 0\r\n", "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:getlastmodified/></D:prop></D:propfind>");
+		assertEquals("Thu, 14 Jun 2007 07:33:12 GMT", dav(xml(reply), "getlastmodified"));
+	}
+
+	@Test
+	public void mkcolPutHeadCopyMoveDelete() throws Exception {
+		startServer();
+		assertEquals(201, send("MKCOL", DAV, null, null).iStatus);
+		assertTrue(new File(m_storage, "dav").isDirectory());
+
+		assertEquals(200, send("PUT", DAV + "w.txt", null, "hello world").iStatus);
+		assertEquals("hello world", content("w.txt"));
+		// in two ranges, the second half first
+		assertEquals(206, send("PUT", DAV + "r.txt", "Content-Range: bytes 5-9/10\r\n", "56789").iStatus);
+		assertTrue(send("PUT", DAV + "r.txt", "Content-Range: bytes 0-4/10\r\n", "01234").iStatus < 300);
+		assertEquals("0123456789", content("r.txt"));
+
+		Reply reply = send("HEAD", DAV + "w.txt", null, null);
+		assertEquals(2, reply.iStatus / 100);
+		assertEquals("11", reply.headers.get("content-length"));
+		assertNotNull(reply.headers.get("etag"));
+
+		String strHost = "Destination: http://127.0.0.1:" + m_iPort;
+		assertEquals(204, send("COPY", DAV + "w.txt", strHost + DAV + "c.txt\r\n", null).iStatus);
+		assertEquals("hello world", content("c.txt"));
+		assertEquals(400, send("COPY", DAV + "w.txt", null, null).iStatus);
+		assertEquals(400, send("MOVE", DAV + "w.txt", null, null).iStatus);
+		reply = send("COPY", DAV, strHost + "/_SDCARD_/dav2/\r\n", null);
+		assertEquals(207, reply.iStatus);
+		assertEquals(3, xml(reply).getElementsByTagNameNS("DAV:", "response").getLength());
+		assertTrue(new File(m_storage, "dav2/r.txt").exists());
+
+		assertEquals(200, send("MOVE", DAV + "c.txt", strHost + DAV + "m.txt\r\n", null).iStatus);
+		assertFalse(new File(m_storage, "dav/c.txt").exists());
+		assertEquals("hello world", content("m.txt"));
+
+		assertEquals(200, send("DELETE", "/_SDCARD_/dav2/", null, null).iStatus);
+		assertFalse(new File(m_storage, "dav2").exists());
+		assertEquals(200, send("DELETE", DAV + "m.txt", null, null).iStatus);
+		assertFalse(new File(m_storage, "dav/m.txt").exists());
+	}
+
+	@Test
+	public void lockKeepsOthersOutUntilUnlockAndSurvivesRestart() throws Exception {
+		File file = writeFile("dav/l.txt", "old".getBytes(StandardCharsets.UTF_8));
+		new File(m_storage, "dav/dir").mkdir();
+		startServer();
+
+		Reply reply = send("LOCK", DAV + "l.txt", "Timeout: Second-3600\r\n", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<D:lockinfo xmlns:D=\"DAV:\">\n"
+				+ "  <D:lockscope><D:shared/></D:lockscope>\n  <D:locktype><D:write/></D:locktype>\n"
+				+ "  <D:owner>\n    <D:href>mailto:me@example.org</D:href>\n  </D:owner>\n</D:lockinfo>\n");
+		assertEquals(200, reply.iStatus);
+		Document doc = xml(reply);
+		assertEquals("mailto:me@example.org", dav(doc, "owner"));
+		String strToken = dav(doc, "locktoken");
+		assertEquals("<" + strToken + ">", reply.headers.get("lock-token"));
+		assertTrue(reply.headers.get("content-type").startsWith("text/xml"));
+		String strIf = "If: (<" + strToken + ">)\r\n";
+
+		assertEquals(423, send("PUT", DAV + "l.txt", null, "other").iStatus);
+		assertEquals(200, send("PUT", DAV + "l.txt", strIf, "mine").iStatus);
+		assertEquals("mine", content("l.txt"));
+		doc = xml(send("PROPFIND", DAV + "l.txt", "Depth: 0\r\n", "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:lockdiscovery/></D:prop></D:propfind>"));
+		assertEquals(1, doc.getElementsByTagNameNS("DAV:", "shared").getLength());
+		long lSeconds = Long.parseLong(dav(doc, "timeout").substring("Second-".length()));
+		assertTrue("" + lSeconds, lSeconds > 3500 && lSeconds <= 3600);
+
+		// a PUT or MKCOL inside a locked folder leaves the folder's lock in place
+		String strDirToken = dav(xml(send("LOCK", DAV + "dir/", null, "<D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:exclusive/></D:lockscope>"
+				+ "<D:locktype><D:write/></D:locktype></D:lockinfo>")), "locktoken");
+		assertEquals(201, send("MKCOL", DAV + "dir/sub/", "If: (<" + strDirToken + ">)\r\n", null).iStatus);
+		assertEquals(423, send("PUT", DAV + "dir/x.txt", null, "x").iStatus);
+
+		// Properties.db keeps the lock, its token and its timeout in milliseconds over a stop and start
+		stopServer();
+		DAV_LockInfoOwner owner = new DAV_Properties().getLockInfo(file.getAbsolutePath()).Owners.get(0);
+		assertEquals(strToken, "opaquelocktoken:" + owner.COL_LOCK_TOKEN);
+		assertTrue(owner.COL_LOCK_TIMEOUT > System.currentTimeMillis() + 3500 * 1000L);
+		startServer();
+		assertEquals(423, send("PUT", DAV + "l.txt", null, "other").iStatus);
+
+		reply = send("LOCK", DAV + "l.txt", strIf + "Timeout: Second-600\r\n", null);
+		assertEquals(200, reply.iStatus);
+		assertEquals("Second-600", dav(xml(reply), "timeout"));
+
+		assertEquals(204, send("UNLOCK", DAV + "l.txt", "Lock-Token: <" + strToken + ">\r\n", null).iStatus);
+		assertEquals(200, send("PUT", DAV + "l.txt", null, "other").iStatus);
+		assertEquals("other", content("l.txt"));
+	}
+}
