@@ -23,5 +23,5 @@ public class MyBackupAgent extends BackupAgentHelper {
 	  }
 
 	//any preferences in DEFAULT PREFS will be backuped.
-	static final String DEFAULT_PREFS = "com.zq.webdav_preferences";
+	static final String DEFAULT_PREFS = "com.zq.webdav.app_free_preferences";
 }

@@ -938,7 +938,7 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 			}
 			if( m_ResourceList.size() == 0 )
 			{
-				String strhd = jf.ReadString("Resource_List", "prefServerRoot", "/");
+				String strhd = jf.ReadString("server", "prefServerRoot", "/");
 				if( strhd.isEmpty() ) strhd = "/";
 				InitResourceList( m_ResourceList, strhd );
 			}
