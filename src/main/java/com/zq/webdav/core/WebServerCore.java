@@ -68,9 +68,9 @@ public class WebServerCore
 			NOT_FOUND(404, "Not Found"), METHOD_NOT_ALLOWED(405, "Method Not Allowed"), CONFLICT(409, "Conflict"),
 			PRECONDITION_FAILED(412, "Precondition Failed"), RANGE_NOT_SATISFIABLE(416, "Requested Range Not Satisfiable"),
 			LOCKED(423, "Locked"),
-			// The daily request limit and the allowed-IP filter refuse with 429, a code nothing else here
-			// uses; above 400, so WebServer.ResTemplate shows the error page
-			FORBIDDEN_LIMIT(429, "Too Many Requests"),
+			// The daily request limit and the allowed-IP filter refuse with 403; above 400, so
+			// WebServer.ResTemplate shows the error page
+			FORBIDDEN_LIMIT(403, "Forbidden"),
 			INTERNAL_ERROR(500, "Internal Server Error"),
 			// The handler has written the whole response itself: nothing is sent, the connection closes
 			NO_FURTHER_PROCESS(0, ""),

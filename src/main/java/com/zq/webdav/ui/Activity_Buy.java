@@ -40,6 +40,8 @@ public class Activity_Buy extends Activity {
 		
 		Button btn = (Button)findViewById(R.id.btnBuy);
 		btn.setOnClickListener(btnClick);
+		btn = (Button)findViewById(R.id.btnRemind);
+		btn.setOnClickListener(btnClick);
 		
 		NotificationManager mNotificationManager =
 			    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

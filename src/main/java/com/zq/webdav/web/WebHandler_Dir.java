@@ -348,12 +348,12 @@ public class WebHandler_Dir implements WebHandler_Interface
         	sbPath.append("</a>").append("<span>&nbsp;&nbsp;</span>");
         }
         
-        if(m_svr.getUserResourceRight(strDirPath, m_strUser) == UserAccess.ACCESS.readwrite)
+        if(m_svr.getUserResourceRight(m_strDirCurrent, m_strUser) == UserAccess.ACCESS.readwrite)
         {
         	sbPath.append("<span style=\"float:right;\">");
         	sbPath.append("<a href=");
         	sbPath.append("\"_upload_dir.cgi?dir=");
-        	sbPath.append(encodeUri.encodeParameter(strDirPath));
+        	sbPath.append(encodeUri.encodeParameter(m_strDirCurrent));
         	sbPath.append("\"");
         	sbPath.append(">");
         	sbPath.append(getResourceString(R.string.upload_file));

@@ -43,7 +43,6 @@ public class WebHandler_Upload_Dir implements WebHandler_Interface
 		{
 			strDir += "/";
 		}
-		strDir = ToFullPath(strDir);
 		String strTempl = Utility.openHTMLString(m_svr.getContext(), R.raw.upload);
 		strTempl = strTempl.replace("%UPLOAD_DIR%", strDir);
 		return new WebServerCore.Response(WebServerCore.Response.Status.OK, "text/html", strTempl);

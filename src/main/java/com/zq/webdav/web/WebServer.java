@@ -1,11 +1,13 @@
 package com.zq.webdav.web;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.zq.dns.MulticastDNS;
@@ -210,7 +212,8 @@ public class WebServer  extends WebServerCore{
          
         m_DAV.stop();
         if(m_JmDNS != null && SUPPORT_JMDNS) {
-            m_JmDNS.unregisterService();
+            // closing unregisters the service and releases the multicast lock
+            m_JmDNS.exitJmDNS();
             m_JmDNS = null;
         }
         super.stop(); 
@@ -348,7 +351,7 @@ public class WebServer  extends WebServerCore{
 			}
 			
 			//  Check user's authentication and which kind of operation(ACCESS.readwrite or ACCESS.readonly)
-			res = authenticateResourceLogin(session, uri, (method == Method.PUT || method == Method.POST) ?ACCESS.readwrite:ACCESS.readonly);
+			res = authenticateResourceLogin(session, session.getUri(), (method == Method.PUT || method == Method.POST) ?ACCESS.readwrite:ACCESS.readonly);
 		}
 		
 		if(res != null) 
@@ -732,11 +735,6 @@ public class WebServer  extends WebServerCore{
             	
             	username = parms.get("username");
             	
-        		if (m_AuthCache.IsUserAuthorized(username, session.getRomoteIP()))
-        		{
-        			return null;
-        		}
-        		
         		String hashedPwd = m_settings.getUserPassword(username);
         		if(hashedPwd  != null)
         		{
@@ -862,7 +860,8 @@ public class WebServer  extends WebServerCore{
         	authenticated = bNotExpired;
         }
         
-        if(!authenticated)
+        // credentials sent are verified whether or not the named user has the right
+        if(!authenticated || parms != null)
         {
             Response res = null;
             if(m_settings.m_bUseHttpDigestAuth){
@@ -877,7 +876,7 @@ public class WebServer  extends WebServerCore{
             	session.skipalldata();
             	return res;
             }
-            else
+            else if(!authenticated)
             {
             	res = ResTemplate(Response.Status.FORBIDDEN, R.string.response_no_right);
             	res.setContinue(false);
@@ -893,7 +892,7 @@ public class WebServer  extends WebServerCore{
     	
     	// Step 1 : Cache Test
     	AuthResourceResult result =  m_Auth_ResResults.get(userName);
-    	if(result != null && IsInSameFolder(result.m_strResource, strResource))
+    	if(result != null && result.m_strResource.equals(strResource))
     	{
     		if(accessRight == ACCESS.readonly && 
     				(result.m_access == ACCESS.readonly || result.m_access == ACCESS.readwrite)){
@@ -1051,6 +1050,12 @@ public class WebServer  extends WebServerCore{
             builder.setWhen(System.currentTimeMillis()); 
             builder.setVibrate(vibrate);
             builder.setLights(0xffff0000, 1000, 500);
+        	// From Android 8 a notification without a channel is not shown
+        	if (Build.VERSION.SDK_INT >= 26)
+        	{
+        		notificationManager.createNotificationChannel(new NotificationChannel("webdav_buy", context.getString(R.string.notify_buy_title), NotificationManager.IMPORTANCE_DEFAULT));
+        		builder.setChannelId("webdav_buy");
+        	}
             Notification n = builder.getNotification();       
             notificationManager.cancel(2);
             notificationManager.notify( 2, n);
