@@ -81,7 +81,7 @@ public class jmDNS {
 	/**
 	 * Closes JmDNS first, then releases the multicast lock it needed.
 	 */
-	protected void exitJmDNS() {
+	public synchronized void exitJmDNS() {
 		if (m_jmdns == null)
 			return;
 		
@@ -97,7 +97,7 @@ public class jmDNS {
 	/**
 	 * Only one service is kept: a previous registration is removed first.
 	 */
-	public void registerService(boolean bIsSSL, int iPort) {
+	public synchronized void registerService(boolean bIsSSL, int iPort) {
 		initJmDNS();
 		if (m_jmSvcInfo != null)
 			unregisterService();

@@ -184,6 +184,9 @@ public class Activity_Main extends AppCompatActivity {
 		setInfoText(nRunStatus,null);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+		// auto start server when app shows up, if Start was the last tap on the button
+		if (nRunStatus == 0 && prefs.getBoolean("prefKeyAutoStart", true) && prefs.getBoolean(MyConstants.PREF_START, false))
+			btnStart.performClick();
 		int nRateAnswer = prefs.getInt("prefRateA", 0);
 		long nRatePostpone = prefs.getLong("prefRateT", 0);
 		long nFirstRun = prefs.getLong("prefFirstRun", 0);
@@ -233,6 +236,9 @@ public class Activity_Main extends AppCompatActivity {
 
 	@Override
 	public void onDestroy() {
+		// a rating dialog still due would be shown on the closed screen
+		if (timer != null)
+			timer.cancel();
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
 		// Unregisters the receiver registered in onCreate so no status reaches a destroyed
 		// activity.
