@@ -476,6 +476,16 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 			}
 		}
 		
+		// The root lists the storages: a user who may reach one of the resources may read it
+		for ( int i = 0; iResult == -1 && uri.equals("/") && i < iSize; i++)
+		{
+			for ( UserAccess ua : m_ResourceList.get(i).getAccessList() ) {
+				String strUser = ua.m_strUser;
+				if (((strUser.equals(user)) || (strUser.equals("%user%")) || (strUser.equals("everyone"))) && ua.m_Access != UserAccess.ACCESS.none)
+					return UserAccess.ACCESS.readonly;
+			}
+		}
+		
     	return access;
     }
     

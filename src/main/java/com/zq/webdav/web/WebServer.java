@@ -350,8 +350,8 @@ public class WebServer  extends WebServerCore{
 				if(res != null) return res;
 			}
 			
-			//  Check user's authentication and which kind of operation(ACCESS.readwrite or ACCESS.readonly)
-			res = authenticateResourceLogin(session, session.getUri(), (method == Method.PUT || method == Method.POST) ?ACCESS.readwrite:ACCESS.readonly);
+			//  Check user's authentication and which kind of operation(ACCESS.readwrite or ACCESS.readonly); the server's own pages stand at the root
+			res = authenticateResourceLogin(session, IsServerPage(uri) ? "/" : session.getUri(), (method == Method.PUT || method == Method.POST) ?ACCESS.readwrite:ACCESS.readonly);
 		}
 		
 		if(res != null) 
@@ -458,6 +458,20 @@ public class WebServer  extends WebServerCore{
 	    return MyServe(header, fullPath);
     }
         
+    /**
+     * True for the pages and handlers that the server itself serves at the top level
+     */
+    private boolean IsServerPage(String uri)
+    {
+    	String fileName = uri.startsWith( "/" ) ? uri.substring(1) : uri;
+    	if (fileName.indexOf("/") != -1) return false;
+    	for (String pattern : WebHandlers.keySet())
+    	{
+    		if (WildcardMatcher.match(fileName, pattern)) return true;
+    	}
+    	return getListItemIndex(fileName, m_DefaultPages) != -1;
+    }
+
     /**
      * Translate to the full path
      */

@@ -54,6 +54,10 @@ public class WebDavTest extends ServerTestBase {
 		assertEquals(3, doc.getElementsByTagNameNS("DAV:", "response").getLength());
 		assertEquals(2, doc.getElementsByTagNameNS("DAV:", "collection").getLength());
 		assertTrue(reply.text(), reply.text().contains("/_SDCARD_/dav/a.txt</D:href><D:propstat><D:prop><D:getcontentlength>10<"));
+		// the root, which lists the storages, is readable for everyone who may reach one
+		reply = send("PROPFIND", "/", "Depth: 1\r\n", "");
+		assertEquals(207, reply.iStatus);
+		assertTrue(reply.text().contains("/_SDCARD_</D:href>"));
 
 		reply = send("PROPPATCH", DAV + "a.txt", null, "<?xml version=\"1.0\"?>\n<D:propertyupdate xmlns:D=\"DAV:\" xmlns:Z=\"urn:x-test:\">\n"
 				+ "  <D:set>\n    <D:prop>\n      <Z:lastmodified>Thu, 14 Jun 2007 07:33:12 GMT</Z:lastmodified>\n    </D:prop>\n  </D:set>\n</D:propertyupdate>");

@@ -66,7 +66,7 @@ public class WebPagesTest extends ServerTestBase {
 
 	@Test
 	public void homePage() throws Exception {
-		startServer(edit());
+		startServer(); // the default folder list
 		Reply reply = get("/");
 		assertEquals(200, reply.iStatus);
 		assertTrue(reply.text().contains("href=\"_dir.cgi?dir=%2F\""));
