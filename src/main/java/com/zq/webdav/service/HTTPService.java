@@ -38,6 +38,7 @@ public class HTTPService extends Service implements MySettings.INeedRestartListe
 	private WebServer m_server = null;
 	private WifiManager.WifiLock m_wifiLock = null;
 	private PowerManager.WakeLock m_wakeLock = null;
+	private String m_strStopMsg = null;
 
 	public MySettings GetSettings() {
 		return ((MyApp)getApplication()).GetSettings();
@@ -75,7 +76,8 @@ public class HTTPService extends Service implements MySettings.INeedRestartListe
 		try {
 			m_server.start();
 		} catch (IOException e) {
-			SendStatus(false, e.getMessage());
+			m_strStopMsg = e.getMessage();	// onDestroy sends it again, as the last status
+			SendStatus(false, m_strStopMsg);
 			stopSelf();
 			return;
 		}
@@ -113,7 +115,7 @@ public class HTTPService extends Service implements MySettings.INeedRestartListe
 			m_wakeLock = null;
 		}
 		stopForeground(true);
-		SendStatus(false, null);
+		SendStatus(false, m_strStopMsg);
 		super.onDestroy();
 	}
 

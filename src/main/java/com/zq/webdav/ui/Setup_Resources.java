@@ -26,6 +26,7 @@ import android.widget.ViewSwitcher;
 import com.zq.webdav.app.MySettings;
 import com.zq.webdav.app.ResourceAccess;
 import com.zq.webdav.app_free.R;
+import com.zq.webdav.utility.StorageUtility;
 
 import java.util.ArrayList;
 
@@ -578,7 +579,7 @@ public class Setup_Resources extends Activity {
 							// Choosing the current folder does nothing; choosing a folder used by
 							// another entry only shows a warning.
 							if (!strDirN.equals(str)) {
-								if (findItem(str) != -1) {
+								if (findItem(StorageUtility.getDisplayName(str)) != -1) {
 						            Toast toast = Toast.makeText(m_context, R.string.toast_warning, Toast.LENGTH_SHORT);
 						            toast.setGravity(Gravity.LEFT|Gravity.TOP, v.getLeft(), v.getBottom() + 2);
 						            toast.show();

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
 public class HTTPServiceTest extends ServerTestBase {
 
@@ -48,5 +49,18 @@ public class HTTPServiceTest extends ServerTestBase {
 			fail("the server still answers after Stop");
 		} catch (IOException expected) {
 		}
+	}
+
+	@Test
+	public void aStartOnATakenPortLeavesTheReasonAfterTheServiceIsGone() throws Exception {
+		Activity_Main main = Robolectric.buildActivity(Activity_Main.class).setup().get();
+		TextView log = main.findViewById(R.id.txtLog);
+		try (ServerSocket taken = new ServerSocket(m_iPort)) {
+			main.findViewById(R.id.btnStartStop).performClick();
+			startServer();
+			assertTrue(shadowOf(m_service.get()).isStoppedBySelf());
+			stopServer();	// Android destroys the service
+		}
+		assertEquals(main.getString(R.string.service_stopped) + ". (Address already in use)", log.getText().toString());
 	}
 }

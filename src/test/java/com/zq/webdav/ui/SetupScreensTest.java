@@ -159,6 +159,25 @@ public class SetupScreensTest {
 	}
 
 	@Test
+	public void pickingAFolderAnotherRowHasOnlyWarns() {
+		mountStorage();
+		File storage = Environment.getExternalStorageDirectory();
+		assertTrue(new File(storage, "Music").mkdirs() && new File(storage, "Books").mkdirs());
+		SharedPreferences.Editor editor = MySettings.getSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		MySettings.saveResourceList(editor, new ArrayList<>(Arrays.asList(new ResourceAccess("/_SDCARD_/Music", ""), new ResourceAccess("/_SDCARD_/Books", ""))));
+		editor.commit();
+		Setup_Resources activity = Robolectric.buildActivity(Setup_Resources.class).setup().get();
+		row(activity, 1).findViewById(R.id.btnBrowseRsc).performClick();
+		pick("..");
+		pick("Music");
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		assertEquals("/_SDCARD_/Music", text(row(activity, 0), R.id.textResource));
+		assertEquals("/_SDCARD_/Books", text(row(activity, 1), R.id.textResource));
+		assertEquals(activity.getString(R.string.toast_warning), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void ipsScreenAddsAPatternTheFilterThenUses() {
 		SharedPreferences.Editor editor = MySettings.getSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 		MySettings.saveIPList(editor, new ArrayList<>(Arrays.asList("192.168.1.*")));
