@@ -57,8 +57,8 @@ public class PreferenceBrowseFolder extends PreferenceCustumDialog {
     String _strRoot = "/"; // "/", [SDCARD]
     String _strDefValue = "/";
     /**
-     * Cached current value: null until getText loads it, then overwritten by browse picks and by
-     * OK.
+     * Cached current value: null until getText loads it, then overwritten by OK; browse picks
+     * change only the field.
      */
     String _strDir = null;
 
@@ -205,9 +205,9 @@ public class PreferenceBrowseFolder extends PreferenceCustumDialog {
 
         @Override
         public void onClick(View v) {
-            // Picks the starting folder: with no value it starts at "/", and a token-prefixed
-            // value is expanded only when the root is "/".
-            String pref_dir = getText();
+            // Picks the starting folder from the field: with no value it starts at "/", and a
+            // token-prefixed value is expanded only when the root is "/".
+            String pref_dir = _text.getText().toString();
             if (pref_dir == null)
                 pref_dir = "/";
             else {
@@ -229,12 +229,10 @@ public class PreferenceBrowseFolder extends PreferenceCustumDialog {
                         // becomes "[SDCARD]/a.txt"; picks outside storage are kept as they are.
                         if (_strRoot.equals("/") &&
                                 file.startsWith(SDCARD_GET)) {
-                            _strDir = file.replace(SDCARD_GET, SDCARD);
+                            file = file.replace(SDCARD_GET, SDCARD);
                         }
-                        else
-                            _strDir = file;
                         // Only the field changes here; nothing is stored until OK is pressed.
-                        _text.setText(_strDir);
+                        _text.setText(file);
                     }
                 });
             } else {
@@ -245,11 +243,9 @@ public class PreferenceBrowseFolder extends PreferenceCustumDialog {
 
                         if (_strRoot.equals("/") &&
                                 directory.startsWith(SDCARD_GET)) {
-                            _strDir = directory.replace(SDCARD_GET, SDCARD);
+                            directory = directory.replace(SDCARD_GET, SDCARD);
                         }
-                        else
-                            _strDir = directory;
-                        _text.setText(_strDir);
+                        _text.setText(directory);
                     }
                 });
             }

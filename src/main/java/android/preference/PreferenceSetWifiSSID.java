@@ -36,8 +36,8 @@ public class PreferenceSetWifiSSID extends PreferenceCustumDialog {
      */
     String _strDefValue = "[any]";
     /**
-     * Holds the SSID despite its name; null until getText loads it, then overwritten by the button
-     * and by OK.
+     * Holds the SSID despite its name; null until getText loads it, then overwritten by OK; the
+     * button changes only the field.
      */
     String _strDir = null;
     public PreferenceSetWifiSSID(Context context, AttributeSet attrs) {
@@ -158,13 +158,11 @@ public class PreferenceSetWifiSSID extends PreferenceCustumDialog {
             // A null SSID resets the field to "[any]", replacing whatever was typed; either way
             // nothing is stored until OK.
             if (strCurrentSsid != null) {
-                _strDir = strCurrentSsid;
-                _text.setText(_strDir);
+                _text.setText(strCurrentSsid);
             }
             else
             {
-                _strDir = _strDefValue;
-                _text.setText(_strDir);
+                _text.setText(_strDefValue);
             }
         }
     };

@@ -39,14 +39,14 @@ class NotificationHelper {
         // own document/task entry.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
-        // The PendingIntent request code is always REQUEST_CODE_PUSH, not requestCode, so two
-        // pending notifications can resolve to the same PendingIntent; FLAG_ONE_SHOT lets it fire
-        // only once.
+        // The PendingIntent request code is requestCode, the notification's id, so each pending
+        // notification keeps its own extras, and a request with the same code replaces them along
+        // with the notification; FLAG_ONE_SHOT lets it fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, // Context
-                REQUEST_CODE_PUSH, // PENDING_INTENT_REQUEST_CODE
+                requestCode, // PENDING_INTENT_REQUEST_CODE
                 intent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -5,7 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 /**
- * Permission checks that treat runtime permissions as absent before Android M.
+ * Permission checks that treat permissions as granted before Android M, where they are granted at
+ * install time.
  */
 public class Util {
 
@@ -37,13 +38,15 @@ public class Util {
      * @return Returns true if the Activity or Fragment has access to any given permissions.
      */
     public static boolean hasAnyPermission(Context context, String... permissions) {
-        // Below M this always returns false, unlike hasPermission, which returns true there.
+        // Below M this returns true without checking, as hasPermission does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                     return true;
                 }
             }
+        } else {
+            return true;
         }
         // Also reached for an empty array.
         return false;

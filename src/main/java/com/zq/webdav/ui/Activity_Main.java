@@ -203,7 +203,8 @@ public class Activity_Main extends AppCompatActivity {
 			long schedulTime = 604800000L; // one week
             if (curTime - nFirstRun > schedulTime ) {
                 // show the rate dialog box
-				if (nRateAnswer == 0 || (new Date().getTime() - nRatePostpone) > schedulTime) {
+				// Never answered yet, or a week after the last answer ("remind later" postpones it).
+				if (nRatePostpone == 0 || (new Date().getTime() - nRatePostpone) > schedulTime) {
 					timer = new Timer();
 					timer.schedule(new TimerTask() {
 						// This TimerTask is built on the UI thread, so this Handler posts the
@@ -283,6 +284,7 @@ public class Activity_Main extends AppCompatActivity {
 			}
 			InputStream is = a.getResources().openRawResource(R.drawable.blackleather);
 			Bitmap bmp = BitmapFactory.decodeStream(is);
+			is.close();
 
 			int bmpWidth = bmp.getWidth();
 			int bmpHeight = bmp.getHeight();

@@ -91,9 +91,10 @@ public class BrowseFolder {
             public void onClick(DialogInterface dialog, int which) {
                 String fileChosen = fileList[which];
                 File chosenFile = getChosenFile(fileChosen);
-                // Opening a directory closes this dialog and opens a new one for the new folder; a
-                // file click leaves the dialog to close on its own.
-                if (chosenFile.isDirectory()) {
+                // Opening a directory, or the parent even when it does not exist, closes this
+                // dialog and opens a new one for the new folder; a file click leaves the dialog to
+                // close on its own.
+                if (chosenFile.isDirectory() || fileChosen.equals(PARENT_DIR)) {
                     loadFileList(chosenFile);
                     dialog.cancel();
                     dialog.dismiss();

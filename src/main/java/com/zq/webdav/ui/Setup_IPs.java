@@ -147,8 +147,13 @@ public class Setup_IPs extends Activity
 	{
 		Intent intent;
 		Bundle bundle;
+		// Takes in the text typed in the selected row but not yet entered, as selecting another row
+		// would.
+		View rowView = m_iSelectedItem != -1 ? GetChildViewAt(m_iSelectedItem) : null;
+		if(rowView != null)
+			setItem(m_iSelectedItem, ((EditText) rowView.findViewById(R.id.etIP)).getText().toString());
 		// Reuse the launching intent so its extras go back with the result; a fresh bundle is made
-		// only when no intent exists.
+		// when there are none.
 		if(( intent = getIntent()) == null )
 		{
 			intent = new Intent();
@@ -157,10 +162,11 @@ public class Setup_IPs extends Activity
 		}
 		else
 		{
-			if (( bundle = intent.getExtras()) != null )
+			if (( bundle = intent.getExtras()) == null )
 			{
-				bundle.putStringArrayList("IP_List", m_listData);
+				bundle = new Bundle();
 			}
+			bundle.putStringArrayList("IP_List", m_listData);
 		}
 		if ( bundle != null )
 		{
@@ -183,8 +189,8 @@ public class Setup_IPs extends Activity
 //////////////////////////////////////////////////////////////////////////////////////////
 	private void setEditItem(int position, boolean edit)
 	{
-		// Only visible rows have views; off-screen rows are skipped and pick up their state in
-		// getView.
+		// Only visible rows have views; off-screen rows are skipped, and getView shows rows other
+		// than the selected one as text.
 		View rowView = GetChildViewAt(position);
 		if(rowView == null)
 			return;
@@ -671,6 +677,10 @@ public class Setup_IPs extends Activity
 
 				holder.IP.setText(strIP);
 				holder.etIP.setText(strIP);
+				// A recycled row may still show the editor of the row it held before.
+				ViewSwitcher switcher = (ViewSwitcher) convertView.findViewById(R.id.view_switcher);
+				if(position != m_iSelectedItem && switcher.getCurrentView() instanceof EditText)
+					switcher.showNext();
 			}
 			return convertView;
 		}
@@ -697,7 +707,7 @@ public class Setup_IPs extends Activity
 								{
 									// Checked again because the list may have shrunk before the
 									// post runs.
-									if(m_iSelectedItem < listData.size() && selectItem(m_iSelectedItem + 1))
+									if(m_iSelectedItem + 1 < listData.size() && selectItem(m_iSelectedItem + 1))
 									{
 										setEditItem(m_iSelectedItem, true);
 									}

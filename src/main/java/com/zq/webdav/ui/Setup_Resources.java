@@ -124,12 +124,16 @@ public class Setup_Resources extends Activity {
 	}
 	
 	/**
-	 * Hands the edited list back to the caller. When the launching intent has no extras bundle,
-	 * the list is not attached.
+	 * Hands the edited list back to the caller, after taking in the key typed in the selected row
+	 * but not yet entered.
 	 */
 	private boolean ReturnSettings() {
         Intent retIntent;
         Bundle retBundle;
+        
+        View view = m_iSelectedItem != -1 ? GetChildViewAt(m_iSelectedItem) : null;
+        if (view != null)
+        	setItemKey(m_iSelectedItem, ((EditText) view.findViewById(R.id.etResource)).getText().toString());
         
         retIntent = getIntent();
         if (retIntent == null) {
@@ -138,9 +142,9 @@ public class Setup_Resources extends Activity {
     	     retBundle.putParcelableArrayList("ResourceList", m_listData);
         } else {
             retBundle = retIntent.getExtras();
-            if (retBundle != null) {
-            	retBundle.putParcelableArrayList("ResourceList", m_listData);
-            }
+            if (retBundle == null)
+            	retBundle = new Bundle();
+            retBundle.putParcelableArrayList("ResourceList", m_listData);
         }
         
         if (retBundle != null)
@@ -242,11 +246,12 @@ public class Setup_Resources extends Activity {
 					strKeyDef = "/00";
 				} else {
 					// strKeyDef is seeded from the last entry's key only once; later adds continue
-					// from the last generated or edited key.
+					// from the last generated or edited key. The first such entry takes the last
+					// entry's rules.
 					if (strKeyDef == null) {
 						ResourceAccess ra = m_listData.get(m_listData.size() - 1);
 						strKeyDef = ra.getResource();
-						strNewData = ra.getResource();
+						strNewData = ra.getAccesses();
 					}
 					strKeyDef = getUnigueKey(strKeyDef);
 					strNewKey = strKeyDef;
@@ -333,7 +338,7 @@ public class Setup_Resources extends Activity {
 	/**
 	 * Builds a resource key not yet in the list by incrementing the trailing decimal digits.
 	 * "/data7" yields "/data8" or higher, "/data" starts at "/data2", null starts at "/1". Digits
-	 * that overflow int make parseInt throw.
+	 * that overflow int count as part of the name, as in "/data12345678901" to "/data123456789012".
 	 */
 	private String getUnigueKey(String strInKey) {
 		String strOutKey = null, strKey;
@@ -352,7 +357,12 @@ public class Setup_Resources extends Activity {
 	
 			if (iIndexNumStart != -1) {
 				strKey = strInKey.substring(0, iIndexNumStart);
-				iKeySuffix = Integer.parseInt(strInKey.substring(iIndexNumStart));
+				try {
+					iKeySuffix = Integer.parseInt(strInKey.substring(iIndexNumStart));
+				} catch (NumberFormatException e) {	// too long for an int: counts on after it
+					strKey = strInKey;
+					iKeySuffix = 1;
+				}
 			} else {
 				strKey = strInKey;
 				iKeySuffix = 1;
@@ -614,7 +624,9 @@ public class Setup_Resources extends Activity {
                 	int iNum = findItem(strDir);
                 	if (iNum != m_iSelectedItem) selectItem(iNum);
                 	
-                	if (iNum != -1) {
+                	// The result goes to the selected row, so nothing opens while another row
+                	// holding a duplicate keeps the selection.
+                	if (iNum != -1 && iNum == m_iSelectedItem) {
 			        	String strDirKey = getItemKey(iNum);
 			        	String strDirData = getItemData(iNum);
 			        	
@@ -688,6 +700,10 @@ public class Setup_Resources extends Activity {
                 holder.Resource.setText(ra.getResource());
                 holder.etResource.setText(ra.getResource());
                 holder.Accesses.setText(ra.getAccesses());
+                // A recycled row may still show the editor of the row it held before.
+                ViewSwitcher switcher = (ViewSwitcher) view.findViewById(R.id.view_switcher);
+                if (position != m_iSelectedItem && switcher.getCurrentView() instanceof EditText)
+                	switcher.showNext();
 			}
 			return view;
 		}

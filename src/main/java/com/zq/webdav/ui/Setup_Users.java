@@ -113,11 +113,14 @@ public class Setup_Users extends Activity
 
 
     /**
-     * Hands the list back to the caller as the "UserList" extra. If the launching intent has no
-     * extras, nothing is attached and only RESULT_OK is returned.
+     * Hands the list back to the caller as the "UserList" extra, after taking in the name and
+     * password typed in the selected row but not yet entered.
      */
     private boolean ReturnSettings()
     {
+        View vSel = m_iSelectedItem != -1 ? GetChildViewAt(m_iSelectedItem) : null;
+        if (vSel != null)
+            setItem(m_iSelectedItem, ((EditText) vSel.findViewById(R.id.etUser)).getText().toString(), ((EditText) vSel.findViewById(R.id.etPassword)).getText().toString());
 
         Intent intent = getIntent();
         Bundle extras = null;
@@ -130,10 +133,11 @@ public class Setup_Users extends Activity
         else
         {
             extras = intent.getExtras();
-            if (extras != null)
+            if (extras == null)
             {
-                extras.putParcelableArrayList("UserList", m_listData);
+                extras = new Bundle();
             }
+            extras.putParcelableArrayList("UserList", m_listData);
         }
 
         if (extras != null)
@@ -341,9 +345,17 @@ public class Setup_Users extends Activity
 			if(iStart!=-1)
 			{
 				strRes = strKey.substring(0, iStart);
-				// A very long digit suffix overflows int, and parseInt then throws
-				// NumberFormatException.
-				i = Integer.parseInt(strKey.substring(iStart));
+				// A digit suffix too long for an int counts as part of the name, so "user12345678901"
+				// gives "user123456789012".
+				try
+				{
+					i = Integer.parseInt(strKey.substring(iStart));
+				}
+				catch(NumberFormatException e)
+				{
+					strRes = strKey;
+					i = 1;
+				}
 			} else
 			{
 				strRes = strKey;
@@ -445,7 +457,9 @@ public class Setup_Users extends Activity
 
 			View v = getRowViewAt(iItem);
 			Toast toast = Toast.makeText(this, R.string.toast_warning, Toast.LENGTH_SHORT);
-			toast.setGravity(Gravity.TOP|Gravity.LEFT, v.getLeft(), v.getBottom() + 2);
+			// The row may have scrolled off screen; the warning then shows in its usual place.
+			if(v != null)
+				toast.setGravity(Gravity.TOP|Gravity.LEFT, v.getLeft(), v.getBottom() + 2);
 			toast.show();
             return false;
         }
@@ -717,7 +731,7 @@ public class Setup_Users extends Activity
 									{
 										// The selection can change before the post runs, so the
 										// bound is checked again.
-										if((m_iSelectedItem < listData.size())&&selectItem(m_iSelectedItem+1))
+										if((m_iSelectedItem + 1 < listData.size())&&selectItem(m_iSelectedItem+1))
 										{
 
 											setEditItem(m_iSelectedItem, true);

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.preference.PreferenceBrowseFolder;
+import android.preference.PreferenceSetWifiSSID;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,14 +21,54 @@ import com.zq.webdav.app_free.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class Activity_PreferenceTest extends ServerTestBase {
 
 	private static String summary(Activity_Preference activity, String strKey) {
 		return "" + activity.findPreference(strKey).getSummary();
+	}
+
+	/** Opens the preference's dialog as a tap on its row does. */
+	private static AlertDialog open(Activity_Preference activity, String strKey) {
+		ListView list = activity.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) == activity.findPreference(strKey)) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		return (AlertDialog)ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void aFolderOrSsidFilledInAndCancelledIsNotTaken() {
+		assertTrue(new File(m_storage, "a").mkdirs());
+		MySettings.getSharedPreferences(m_app).edit().putString("prefServerRoot", m_storage.getPath())
+				.putBoolean("prefKeyAutoStartByWifi", true).putString("prefKeyWifiSSID", "Home").commit();
+		Activity_Preference activity = Robolectric.buildActivity(Activity_Preference.class).setup().get();
+		AlertDialog dialog = open(activity, "prefServerRoot");
+		PreferenceBrowseFolder folder = (PreferenceBrowseFolder)activity.findPreference("prefServerRoot");
+		folder.getLayout().getChildAt(1).performClick();
+		ShadowAlertDialog browse = shadowOf((AlertDialog)ShadowAlertDialog.getLatestDialog());
+		browse.clickOnItem(Arrays.asList(browse.getItems()).indexOf("a"));
+		((AlertDialog)ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((TextView)folder.getLayout().getChildAt(0)).getText().toString().endsWith("/a"));
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(m_storage.getPath(), folder.getText());
+
+		dialog = open(activity, "prefKeyWifiSSID");
+		PreferenceSetWifiSSID ssid = (PreferenceSetWifiSSID)activity.findPreference("prefKeyWifiSSID");
+		ssid.getLayout().getChildAt(1).performClick();	// no Wi-Fi here: fills in "[any]"
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Home", ssid.getText());
 	}
 
 	@Test

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,6 +24,7 @@ import android.widget.Button;
 import com.raldalio.PermissionActivity;
 import com.raldalio.PermissionResponse;
 import com.raldalio.RaldaLio;
+import com.raldalio.Util;
 import com.zq.webdav.app_free.R;
 import com.zq.webdav.service.HTTPService;
 
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -87,5 +93,29 @@ public class MainScreenTest {
 		assertEquals(1, m_prefs.getInt("prefRateA", 0));
 		assertTrue(m_prefs.getLong("prefRateT", 0) > 0);
 		assertEquals("market://details?id=com.zq.webdav.app_free", shadowOf(m_app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void eachPermissionNotificationOpensItsOwnRequest() {
+		RaldaLio.getPermission(m_app, new String[] { Manifest.permission.READ_PHONE_STATE }, 5, "", "", R.drawable.icon).enqueue(response -> {});
+		RaldaLio.getPermission(m_app, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 6, "", "", R.drawable.icon).enqueue(response -> {});
+		NotificationManager nm = (NotificationManager)m_app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent first = shadowOf(shadowOf(nm).getNotification(5).contentIntent).getSavedIntent();
+		Intent second = shadowOf(shadowOf(nm).getNotification(6).contentIntent).getSavedIntent();
+		assertEquals(5, first.getIntExtra("request_code", 0));
+		assertArrayEquals(new String[] { Manifest.permission.READ_PHONE_STATE }, first.getStringArrayExtra("permissions_array"));
+		assertEquals(6, second.getIntExtra("request_code", 0));
+		assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, second.getStringArrayExtra("permissions_array"));
+	}
+
+	@Test
+	public void belowAndroidMPermissionsGrantedAtInstallCount() {
+		int iSdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+		try {
+			assertTrue(Util.hasAnyPermission(m_app, Manifest.permission.INTERNET));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", iSdk);
+		}
 	}
 }

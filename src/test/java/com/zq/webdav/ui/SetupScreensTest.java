@@ -2,6 +2,7 @@ package com.zq.webdav.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.zq.webdav.app.MySettings;
 import com.zq.webdav.app.ResourceAccess;
 import com.zq.webdav.app.UserAccess;
+import com.zq.webdav.app.UserPass;
 import com.zq.webdav.app_free.MyApp;
 import com.zq.webdav.app_free.R;
 import com.zq.webdav.utility.StorageUtility;
@@ -128,8 +130,10 @@ public class SetupScreensTest {
 			listUsers.add(((TextView) list.getChildAt(i)).getText().toString());
 			if (listUsers.get(i / 2).equals("admin"))
 				((RadioGroup) list.getChildAt(i + 1)).getChildAt(1).performClick();	// Read
+			if (listUsers.get(i / 2).equals("everyone"))	// taken from the row above
+				((RadioGroup) list.getChildAt(i + 1)).getChildAt(0).performClick();	// None
 		}
-		assertEquals(Arrays.asList("admin", "everyone", "%user%"), listUsers);
+		assertEquals(Arrays.asList("everyone", "admin", "%user%"), listUsers);
 		close(access);
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(access.get()).getResultIntent());
 		close(controller);
@@ -195,5 +199,92 @@ public class SetupScreensTest {
 		assertTrue(server().IsAllowedIP("10.0.3.4"));
 		assertTrue(server().IsAllowedIP("192.168.1.9"));
 		assertFalse(server().IsAllowedIP("192.168.2.9"));
+	}
+
+	private static void saveUsers(String... users) {
+		ArrayList<UserPass> list = new ArrayList<>();
+		for (String strUser : users)
+			list.add(new UserPass(strUser, "pw"));
+		SharedPreferences.Editor editor = MySettings.getSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		MySettings.saveUserList(editor, list);
+		editor.commit();
+	}
+
+	@Test
+	public void aNameOrPasswordNotEnteredIsKeptOnBack() {
+		ActivityController<Setup_Users> controller = Robolectric.buildActivity(Setup_Users.class).setup();
+		tapRow(controller.get(), 0);
+		tapRow(controller.get(), 0);
+		((EditText) row(controller.get(), 0).findViewById(R.id.etPassword)).setText("pw2");
+		close(controller);
+		assertEquals("pw2", MySettings.loadUserList(MySettings.getSharedPreferences(controller.get())).get(0).getPassword());
+	}
+
+	@Test
+	public void enterPressedTwiceKeepsTheSelectionOnTheLastRow() {
+		Setup_Users activity = Robolectric.buildActivity(Setup_Users.class).setup().get();
+		tapRow(activity, 0);
+		tapRow(activity, 0);
+		EditText et = row(activity, 0).findViewById(R.id.etPassword);
+		et.onEditorAction(66);
+		et.onEditorAction(66);
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.btnDel).performClick();
+		ListView listView = activity.findViewById(R.id.listView1);
+		assertEquals(1, listView.getCount() - listView.getHeaderViewsCount());
+	}
+
+	@Test
+	public void addAfterANameEndingInALongNumber() {
+		saveUsers("admin", "everyone", "user12345678901");
+		Setup_Users activity = Robolectric.buildActivity(Setup_Users.class).setup().get();
+		activity.findViewById(R.id.btnAdd).performClick();
+		assertEquals("user123456789012", text(row(activity, 3), R.id.textUser));
+	}
+
+	@Test
+	public void aDuplicateNameInARowScrolledOffOnlyWarns() {
+		String[] users = new String[30];
+		for (int i = 0; i < users.length; i++)
+			users[i] = "u" + i;
+		saveUsers(users);
+		Setup_Users activity = Robolectric.buildActivity(Setup_Users.class).setup().get();
+		tapRow(activity, 0);
+		tapRow(activity, 0);
+		EditText et = row(activity, 0).findViewById(R.id.etUser);
+		et.setText("u5");
+		ListView listView = activity.findViewById(R.id.listView1);
+		for (int i = 0; i < 5; i++)
+			listView.scrollListBy(400);	// row 0 off screen, its name field still focused
+		et.clearFocus();
+		assertEquals(activity.getString(R.string.toast_warning), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void accessOfAnotherRowIsNotOpenedWhileTheSelectedRowHoldsADuplicate() {
+		mountStorage();
+		SharedPreferences.Editor editor = MySettings.getSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		MySettings.saveResourceList(editor, new ArrayList<>(Arrays.asList(new ResourceAccess("/_SDCARD_/Music", "everyone:R"), new ResourceAccess("/_SDCARD_/Books", "admin:RW"))));
+		editor.commit();
+		Setup_Resources activity = Robolectric.buildActivity(Setup_Resources.class).setup().get();
+		row(activity, 0).findViewById(R.id.textResource).performClick();	// select
+		row(activity, 0).findViewById(R.id.textResource).performClick();	// edit
+		((EditText) row(activity, 0).findViewById(R.id.etResource)).setText("/_SDCARD_/Books");
+		row(activity, 1).findViewById(R.id.btnBrowseAccess).performClick();
+		assertEquals(activity.getString(R.string.toast_warning), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void ipsScreenReturnsItsListWithTheRowBeingEdited() {
+		SharedPreferences.Editor editor = MySettings.getSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		MySettings.saveIPList(editor, new ArrayList<>(Arrays.asList("192.168.1.*")));
+		editor.commit();
+		Setup_IPs activity = Robolectric.buildActivity(Setup_IPs.class).setup().get();
+		tapRow(activity, 0);
+		tapRow(activity, 0);
+		((EditText) row(activity, 0).findViewById(R.id.etIP)).setText("10.0.*.*");
+		activity.onBackPressed();
+		assertEquals(Arrays.asList("10.0.*.*"), shadowOf(activity).getResultIntent().getStringArrayListExtra("IP_List"));
 	}
 }
