@@ -18,7 +18,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class DynDNS {
 	static public String DynHost = "test.dyndns.org";
-	static public int DynPort = 80;
+	static public int DynPort = 443;
 	static public String strUser = "test";
 	static public String strPassword = "test";
 	
@@ -45,6 +45,8 @@ public class DynDNS {
             }
         } catch (Exception e) {
             Log.d("BestDAV", "DynDNS Exception:" + e.getMessage());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 	}
 	

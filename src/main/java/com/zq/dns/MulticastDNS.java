@@ -47,9 +47,8 @@ public class MulticastDNS {
 		if (m_thread == null)
 			return;
 		
-		// Thread.stop is deprecated and may throw UnsupportedOperationException on Android;
-		// leave() also clears m_bJoined, which ends the loop.
-		m_thread.stop();
+		// leave() clears m_bJoined and closes the socket, which ends the loop.
+		m_thread.interrupt();
 		try {
 			leave();
 		} catch (Exception e) {
@@ -164,6 +163,7 @@ public class MulticastDNS {
 			if (m_bJoined) {
 				m_socket.leaveGroup(m_groupAddr);
 				m_bJoined = false;
+				m_socket.close();
 			}
 		} catch (IOException e) {
 		}

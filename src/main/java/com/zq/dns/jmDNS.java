@@ -11,6 +11,7 @@ import com.zq.webdav.app_free.R;
 import java.net.InetAddress;
 
 import javax.jmdns.JmDNS;
+import javax.jmdns.NetworkTopologyDiscovery;
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
@@ -66,9 +67,10 @@ public class jmDNS {
 			// enable multicast
 			enableMulticastOnWifi(m_context, m_context.getString(R.string.app_name));
 
-			// Without a given address this binds to InetAddress.getLocalHost.
+			// Without a given address this binds to the first non-loopback one JmDNS finds
+			// (InetAddress.getLocalHost is the loopback on Android).
 			if (m_InetAddr == null)
-				m_InetAddr = InetAddress.getLocalHost();
+				m_InetAddr = NetworkTopologyDiscovery.Factory.getInstance().getInetAddresses()[0];
 
 			// create jmdns
 			m_jmdns = JmDNS.create(m_InetAddr);

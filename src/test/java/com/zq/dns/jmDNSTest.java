@@ -1,5 +1,6 @@
 package com.zq.dns;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.zq.webdav.ServerTestBase;
@@ -38,6 +39,17 @@ public class jmDNSTest extends ServerTestBase {
 		} finally {
 			monitor.stopMonitor();
 			monitor.exitJmDNS();
+		}
+	}
+
+	@Test
+	public void withoutAnAddressItBindsToTheNetworkNotTheLoopback() throws Exception {
+		jmDNS dns = new jmDNS(m_app, null);
+		dns.initJmDNS();
+		try {
+			assertFalse(dns.m_jmdns.getInetAddress().isLoopbackAddress());
+		} finally {
+			dns.exitJmDNS();
 		}
 	}
 }

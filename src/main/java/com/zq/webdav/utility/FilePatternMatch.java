@@ -18,8 +18,8 @@ public class FilePatternMatch
 	
 	/**
 	 * Every returned path that went through a wildcard names an existing entry; a path with no
-	 * wildcard at all is returned as given, existing or not. When dirsOnly is false the last level
-	 * matches readable directories, and it always does.
+	 * wildcard at all is returned as given, existing or not. Levels before the last match readable
+	 * directories; the last level matches them too when dirsOnly is set, and files otherwise.
 	 */
 	public static ArrayList<String> FindMatched(String path_pattern, boolean dirsOnly)
 	{
@@ -69,11 +69,11 @@ public class FilePatternMatch
 		if(posNextSlash != -1)
 		{
 			this_dir_pattern = remaining_path.substring(posPrevSlash + 1, posNextSlash);
+			dirsOnlyEx = true;	// Not the last level
 		}
 		else
 		{
 			this_dir_pattern = remaining_path.substring(posPrevSlash + 1);
-			dirsOnlyEx = true;	// The last level
 		}
 		
 		// Only '?' and '*' are translated, so other regex characters in the level, such as '.',

@@ -84,7 +84,7 @@ public class StorageUtility
 		ArrayList<String> listVoldPaths = new ArrayList<String>();
 		HashSet<String> sVoldPaths = new HashSet<String>();
 		
-		int count = 0;
+		int count = 1;
 		boolean bDefaultSCard = false;
 		
 		// As we scan new storages, we use "count" to calculate the sequence number of _SDCARD_,
@@ -124,9 +124,8 @@ public class StorageUtility
 				
 				StorageInfo info = new StorageInfo(default_path, bIsReadonly, bRemovable, count, true);
 				list.add(info);
-				// count numbers removable volumes only. A removable default storage therefore
-				// takes 0 and the first vold volume takes 1. Both of those produce the unnumbered
-				// label, because only numbers above 1 are shown.
+				// count numbers removable volumes only. The first one takes 1, the unnumbered
+				// label, and the next ones 2, 3 and so on.
 				if(bRemovable)
 					++count;
 			}
@@ -191,6 +190,7 @@ public class StorageUtility
 			         }
 				}
 			}
+			mountScan.close();
 		}
 		catch (Exception e)
 		{
@@ -220,6 +220,7 @@ public class StorageUtility
 					listVoldPaths.add(sTokens2);
 				}
 			}
+			fstabScan.close();
 		}
 		catch (Exception e)
 		{

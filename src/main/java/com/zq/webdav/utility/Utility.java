@@ -78,9 +78,8 @@ public class Utility {
 			if (sb.charAt(length-1)==',' || sb.charAt(length-1)=='\n')
 				--length;
 		}
-		// The loop stops before length, so the last field is never added. For "a,b" it returns
-		// only [a].
-		for (int i = start; i < length; ++i) {
+		// Runs one step past the end and treats that position as ',', so the last field is added.
+		for (int i = start; i <= length; ++i) {
 			char ch = i<length?sb.charAt(i):',';
 			if (ch=='\"' && !inQuote) { // a comma within quote is not a delimitter
 				inQuote = true;
@@ -138,7 +137,7 @@ public class Utility {
 				value.setLength(0);
 				isValue = false;
 			} else if (ch=='\\') {
-				key.append(ch);
+				(isValue ? value : key).append(ch);
 			} else if (!isValue) {
 				key.append(ch);
 			} else {
@@ -158,7 +157,7 @@ public class Utility {
 		if (length > 0 && str.charAt(0) == '\"') {
 			start = 1;
 		}
-		if (length > 0) {
+		if (length > start) {
 			if (str.charAt(length-1)=='\"') --length;
 		}
 		if (start !=0 || length < str.length()) {
@@ -185,14 +184,14 @@ public class Utility {
 
 	/**
 	 * Returns the index of the first occurrence of sub within src[srcIdx, srcIdx+srcLen), or -1 if
-	 * there is none. The last position is srcLen-subLen-1, so a match that ends exactly at the
-	 * range end is not found. For example, searching for "ab" in "xab" with srcLen 3 returns -1.
+	 * there is none. The last position tried is srcLen-subLen, so a match may end exactly at the
+	 * range end.
 	 */
 	public static int memmemJ(byte[] src, int srcIdx, int srcLen, byte[] sub) {
 		final int subLen = sub.length;		
 		srcLen += srcIdx;
 		srcLen -= subLen;
-		while (srcIdx < srcLen) {
+		while (srcIdx <= srcLen) {
 			try {
 			if (src[srcIdx] == sub[0]) {
 				int j = 1;
@@ -239,9 +238,7 @@ public class Utility {
 	public static String loadString(DataInputStream dis) throws IOException {
 		int length = dis.readInt();
 		byte[] data = new byte[length];
-		// A single read may fill only part of the array on a short stream. The remaining bytes
-		// stay zero.
-		dis.read(data);
+		dis.readFully(data);
 		return new String(data, "UTF-8");
 	}
 

@@ -7,6 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -25,7 +26,8 @@ public enum IPVER {
 	IP_BOTH
 }
 	/**
-	 * Returns an address of the interface whose hardware address equals the Wi-Fi MAC. With IP_V6
+	 * Returns an address of the interface whose hardware address equals the Wi-Fi MAC, or that holds
+	 * the Wi-Fi IPv4 address (from Android 6 the MAC reads as 02:00:00:00:00:00). With IP_V6
 	 * or IP_BOTH, the first IPv6 address is returned at once. With IP_BOTH, the last IPv4 address
 	 * is kept as a fallback. The result is null if nothing matches.
 	 */
@@ -47,6 +49,9 @@ public enum IPVER {
 		                macAddress[i] = (byte)Integer.parseInt(stringMac[i], 16);
 		             }
 		            try {
+		                int iWifiIP = wifiInfo.getIpAddress();
+		                NetworkInterface wifiInterface = iWifiIP == 0 ? null : NetworkInterface.getByInetAddress(InetAddress.getByAddress(
+		                		new byte[] {(byte)iWifiIP, (byte)(iWifiIP >> 8), (byte)(iWifiIP >> 16), (byte)(iWifiIP >> 24)}));
 		                Enumeration<NetworkInterface> enumNetworks = NetworkInterface.getNetworkInterfaces();
 		                while (enumNetworks.hasMoreElements()) {
 		                	NetworkInterface networkInterface = enumNetworks.nextElement(); 
@@ -56,8 +61,8 @@ public enum IPVER {
 			                	if (!inetAddress.isLoopbackAddress()) {
 			                		String hostAddress = inetAddress.getHostAddress();
 			                		boolean isIPv4 = inetAddress instanceof Inet4Address;
-			                		// only addresses of the interface owning the wifi MAC address
-			                		if (Arrays.equals(networkInterface.getHardwareAddress(), macAddress)) {
+			                		// only addresses of the interface owning the wifi MAC or IPv4 address
+			                		if (Arrays.equals(networkInterface.getHardwareAddress(), macAddress) || networkInterface.equals(wifiInterface)) {
 			                			if ((ipv == IPVER.IP_V6 || ipv == IPVER.IP_BOTH) && !isIPv4) {
 			                				return hostAddress;
 			                			}
@@ -72,7 +77,7 @@ public enum IPVER {
 			                	}
 			                }
 		                }
-		            } catch (SocketException e) {
+		            } catch (IOException e) {
 		                e.printStackTrace();
 		            }
 		        }
@@ -205,7 +210,7 @@ public enum IPVER {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (networkInfo.isConnected()) {
+		if (networkInfo != null && networkInfo.isConnected()) {
 			final WifiManager wifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
