@@ -23,7 +23,7 @@ public class XMLInternalNode extends XMLNode
 		{
 			for(String key : attributes.keySet())
 			{
-				sb.append(String.format(" %s=\"%s\"", key, attributes.get(key)));
+				sb.append(String.format(" %s=\"%s\"", key, attributes.get(key).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")));
 			}
 		}
 		

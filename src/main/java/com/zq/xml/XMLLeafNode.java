@@ -13,6 +13,6 @@ public class XMLLeafNode extends XMLNode
 	@Override
 	public String generateXML()
 	{
-		return value.toString();
+		return value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -63,7 +63,8 @@ public class XMLParser extends DefaultHandler
 			mXR.parse(new InputSource(stream));
 		} catch (IOException e)
 		{
-			
+			// a document cut short by a failed read is no document
+			throw new SAXException(e);
 		}
 				
 		return rootNode;

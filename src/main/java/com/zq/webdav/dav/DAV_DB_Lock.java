@@ -204,10 +204,12 @@ public class DAV_DB_Lock {
             cur=m_DB.query(TABLE_NAME,null
                     ,where,new String[]{path},null,null,null);
             if(cur.getCount()<=0||!cur.moveToFirst()){
+                cur.close();
                 return null;
             }
             li=new LockInfo();
         } catch (Exception e) {
+            if(cur!=null)cur.close();
             return null;
         }
 
@@ -219,6 +221,8 @@ public class DAV_DB_Lock {
             String owners_csv=cur.getString(cur.getColumnIndex(COL_LOCK_OWNER));
             li.parseCsvOwners(owners_csv);
         } catch(Exception ignored){
+        } finally{
+            cur.close();
         }
 
         return li;
@@ -232,7 +236,7 @@ public class DAV_DB_Lock {
         if(null==path||path.isEmpty())return null;
         if(!IsUnderPrefix(m_Cache_Path,path))
         {
-            // For example, "/d/f.txt" loads every row whose _id starts with "/d".
+            // For example, "/d/f.txt" loads the row of "/d" and every row under "/d/".
             getRecords(new File(path).getParent());
         }
         final LockInfo prop= FindLockInfo(m_Cache_Props,path);
@@ -253,7 +257,7 @@ public class DAV_DB_Lock {
         // Iterates over a snapshot, because setLockInfo inserts the new entries into m_Cache_Props
         // during the loop.
         for(LockInfo modifyLogInfo: new ArrayList<>(m_Cache_Props)){
-            // clone is shallow: the copy shares its Owners list with the source entry.
+            // clone copies the Owners list, so the copy's owners change apart from the source's.
             LockInfo li=(LockInfo)modifyLogInfo.clone();
             li.COL_ID=destPath+modifyLogInfo.COL_ID.substring(iPrefixLen);
             if(setLockInfo(li))
@@ -326,9 +330,9 @@ public class DAV_DB_Lock {
     public synchronized boolean deleteLockInfo(String path){
         if(null==path||path.isEmpty())return true;
         int result=0;
-        // Removes matches from the cache only when the path is outside the cached prefix.
+        // Removes matches from the cache when the path is under the cached prefix.
         // Repeating the binary search until it misses removes every entry with this id.
-        if(!IsUnderPrefix(m_Cache_Path,path))
+        if(IsUnderPrefix(m_Cache_Path,path))
         {
             LockInfo li=new LockInfo();
             li.COL_ID=path;
@@ -346,13 +350,13 @@ public class DAV_DB_Lock {
         return result<=0?false:true;
     }
     /**
-     * The cache is cleared only when it holds exactly this folder. Otherwise, cached entries under
-     * the prefix are left in place.
+     * The cache is emptied, to be loaded again, when it may hold entries under this folder.
      */
     public synchronized boolean deleteDirLockInfo(String path){
-        if(IsSameString(m_Cache_Path,path))
+        if(IsUnderPrefix(m_Cache_Path,path)||IsUnderPrefix(path,m_Cache_Path))
         {
             m_Cache_Props.clear();
+            m_Cache_Path=NOT_DEFINED_PATH;
         }
         String where=BuildPrefixSelect(path);
         if(null==m_DB)
@@ -461,11 +465,14 @@ public class DAV_DB_Lock {
         }
         catch(Exception ignored){
         }
+        finally{
+            if(cur!=null)cur.close();
+        }
         // Sorting is required: all lookups use binary search.
         Collections.sort(m_Cache_Props,new LockInfoComparator());
         return m_Cache_Props;
     }
-    /** build a LIKE clause matching every entry starting with path */
+    /** build a LIKE clause matching path and every entry under it, not a sibling that starts the same */
     private String BuildPrefixSelect(String path){
         StringBuilder sb=new StringBuilder();
 
@@ -487,7 +494,8 @@ public class DAV_DB_Lock {
             sb.append(spathTmp);
         }
         path_sql=sb.toString().replace("'","''");
-        path_sql= COL_ID+" LIKE '"+path_sql+"%' ESCAPE '\\'";
+        String sep=path_sql.endsWith("/")?"":"/";
+        path_sql= "("+COL_ID+" LIKE '"+path_sql+"' ESCAPE '\\' OR "+COL_ID+" LIKE '"+path_sql+sep+"%' ESCAPE '\\')";
 
         return path_sql;
     }
@@ -508,7 +516,7 @@ public static boolean IsSameString(String left,String right){
         // A null prefix stands for the whole-table cache, so every path is under it.
         if(null==prefix)return true;
         if(null==path)return false;
-        return path.startsWith(prefix);
+        return path.equals(prefix)||path.startsWith(prefix.endsWith("/")?prefix:prefix+"/");
     }
 
 //******************************************************************Types********************************
@@ -566,7 +574,13 @@ public static boolean IsSameString(String left,String right){
 
         public Object clone() {
             try {
-                return super.clone();
+                LockInfo li=(LockInfo)super.clone();
+                if(null!=Owners){
+                    li.Owners=new ArrayList<>();
+                    for(LockInfoOwner owner:Owners)
+                        li.Owners.add((LockInfoOwner)owner.clone());
+                }
+                return li;
             } catch (CloneNotSupportedException e) {
 // This should never happen
                 throw new InternalError(e.toString());
@@ -789,9 +803,9 @@ public static boolean IsSameString(String left,String right){
                 return false;
             long time_now=new Date().getTime();
 
-            // The expiry is capped at 604800 ms after now. With now=1,000,000 and
-            // timeout=5,000,000, the owner expires at 1,604,800.
-            long timeoutTmp=604800L+time_now;
+            // The expiry is capped at a week (604800 s) after now. With now=1,000,000 and
+            // timeout=900,000,000, the owner expires at 605,800,000.
+            long timeoutTmp=604800L*1000L+time_now;
             if(null!=Owners){
                 //drop expired owners
                 int size=Owners.size();

@@ -435,7 +435,8 @@ public class DAV_Properties
 		DataOutputStream is = null;
 		FileOutputStream fs = null;
 		try {
-			fs = new FileOutputStream(dataRoot);
+			// written beside the old file, which a whole new one replaces below
+			fs = new FileOutputStream(dataRoot + ".tmp");
 			is = new DataOutputStream(fs);
 			// The header is a signature followed by a second int. loadFromFile checks only the
 			// signature and skips the second value.
@@ -458,7 +459,7 @@ public class DAV_Properties
 			} catch (IOException e) {
 			}
 		}
-		return true;
+		return new File(dataRoot + ".tmp").renameTo(new File(dataRoot));
 	}
 
 	public boolean loadFromFile()

@@ -562,15 +562,17 @@ public class PropFindAdd
 					{
 						StorageUtility.SpecialDir spDir = lsSpecDir.get(i);
 						// Slashes are stripped from the special directory's name before encoding
-						// it into the href, so the name forms a single path segment. The
-						// unstripped name is still passed on as the relative path.
+						// it into the href, so the name forms a single path segment, ended by a
+						// slash as a folder's href is. The unstripped name is still passed on as
+						// the relative path.
 						String strDisplayName = spDir.Name.replace("/", "");
-						AddItem(new File(spDir.Path), strHrefParent + encodeUri.encodeString(strDisplayName), spDir.Name, depth);
+						AddItem(new File(spDir.Path), strHrefParent + encodeUri.encodeString(strDisplayName) + "/", spDir.Name, depth);
 					}
 				}
 			}
 			
-			// TODO to avoid infinite loops when there are deadly symbolic links (such as in Android /mnt/sdcard/obb/emulated)
+			// a linked folder is listed but not descended into, to avoid infinite loops when there are
+			// deadly symbolic links (such as in Android /mnt/sdcard/obb/emulated)
 			File[] files = file.listFiles();
 			// listFiles returns null for unreadable directories or on I/O errors; that case is
 			// treated as having no children.
@@ -589,7 +591,7 @@ public class PropFindAdd
 						continue;
 					}
 					
-					if (depth == -1)
+					if (depth == -1 && getFileExcludeLink().accept(fileChild))
 					{
 						AddItem(fileChild, strHrefParent+ encodeUri.encodeString(fileChild.getName()) + "/", strNewRelPath, depth);
 					}

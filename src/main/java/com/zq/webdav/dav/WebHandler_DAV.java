@@ -401,7 +401,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 		InputStream in = session.getInputStream();
 		long lInputSize = -1;
 		if (headers.containsKey("content-length")) 
-			lInputSize = Integer.parseInt(headers.get("content-length"));
+			lInputSize = Long.parseLong(headers.get("content-length"));
 		
 		
 		// modified since?
@@ -867,7 +867,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 									pfAdd.bProp_resourcetype = true;
 									pfAdd.bProp_supportedlock = true;
 								} else {
-									pfAdd.bProp_resourcetype = false;
+									pfAdd.bProp_resourcetype = true;
 									pfAdd.bProp_supportedlock = false;
 								}
 							} else if (((XMLInternalNode) node1).key.equalsIgnoreCase("propname")) {
@@ -922,7 +922,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 					pfAdd.bProp_resourcetype = true;
 					pfAdd.bProp_supportedlock = true;
 				} else {
-					pfAdd.bProp_resourcetype = false;
+					pfAdd.bProp_resourcetype = true;
 					pfAdd.bProp_supportedlock = false;
 				}
 			}

@@ -3,15 +3,19 @@ package com.zq.webdav.dav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zq.webdav.ServerTestBase;
+import com.zq.webdav.app_free.MyApp;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -57,7 +61,7 @@ public class WebDavTest extends ServerTestBase {
 		// the root, which lists the storages, is readable for everyone who may reach one
 		reply = send("PROPFIND", "/", "Depth: 1\r\n", "");
 		assertEquals(207, reply.iStatus);
-		assertTrue(reply.text().contains("/_SDCARD_</D:href>"));
+		assertTrue(reply.text().contains("/_SDCARD_/</D:href>"));
 
 		reply = send("PROPPATCH", DAV + "a.txt", null, "<?xml version=\"1.0\"?>\n<D:propertyupdate xmlns:D=\"DAV:\" xmlns:Z=\"urn:x-test:\">\n"
 				+ "  <D:set>\n    <D:prop>\n      <Z:lastmodified>Thu, 14 Jun 2007 07:33:12 GMT</Z:lastmodified>\n    </D:prop>\n  </D:set>\n</D:propertyupdate>");
@@ -151,5 +155,72 @@ public class WebDavTest extends ServerTestBase {
 		assertEquals(204, send("UNLOCK", DAV + "l.txt", "Lock-Token: <" + strToken + ">\r\n", null).iStatus);
 		assertEquals(200, send("PUT", DAV + "l.txt", null, "other").iStatus);
 		assertEquals("other", content("l.txt"));
+	}
+
+	@Test
+	public void propfindWithoutLockingMarksFoldersAndListsALinkLoopOnce() throws Exception {
+		writeFile("dav/a.txt", "a".getBytes(StandardCharsets.UTF_8));
+		File sub = new File(m_storage, "dav/sub");
+		sub.mkdir();
+		Files.createSymbolicLink(new File(sub, "loop").toPath(), sub.toPath());	// a link to its own folder
+		startServer();
+		((MyApp)m_app).GetSettings().m_bAllowDAVLock = false;
+
+		// an empty body asks for all properties: dav/, a.txt, sub/ and sub/loop/, the link not followed
+		Document doc = xml(send("PROPFIND", DAV, "Depth: infinity\r\n", ""));
+		assertEquals(4, doc.getElementsByTagNameNS("DAV:", "response").getLength());
+		assertEquals(3, doc.getElementsByTagNameNS("DAV:", "collection").getLength());
+		doc = xml(send("PROPFIND", DAV, "Depth: 0\r\n", "<D:propfind xmlns:D=\"DAV:\"><D:allprop/></D:propfind>"));
+		assertEquals(1, doc.getElementsByTagNameNS("DAV:", "collection").getLength());
+	}
+
+	@Test
+	public void putOf3GBAsksForItsBody() throws Exception {
+		new File(m_storage, "dav").mkdir();
+		startServer();
+		try (Socket socket = new Socket("127.0.0.1", m_iPort)) {
+			socket.setSoTimeout(20000);
+			socket.getOutputStream().write(("PUT " + DAV + "big.bin HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+					+ "Content-Length: 3000000000\r\nExpect: 100-continue\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			assertEquals(100, readReply(new BufferedInputStream(socket.getInputStream()), true).iStatus);
+		}
+	}
+
+	@Test
+	public void lockRecordKeepsADayLongTimeoutAndItsCopyHasItsOwnOwners() {
+		long lTimeout = System.currentTimeMillis() + 24 * 3600 * 1000L;
+		DAV_DB_Lock.LockInfo li = new DAV_DB_Lock.LockInfo();
+		assertTrue(li.setLock("me", "user", "token", "write", 2, lTimeout, 0));
+		assertEquals(lTimeout, li.Owners.get(0).COL_LOCK_TIMEOUT);
+		// unlocking the copy leaves the source locked
+		assertTrue(((DAV_DB_Lock.LockInfo)li.clone()).setUnlock("token"));
+		assertEquals(1, li.Owners.size());
+	}
+
+	@Test
+	public void lockRecordsMovedOrUnlockedLeaveTheCachedFolder() {
+		DAV_DB_Lock db = new DAV_DB_Lock(m_app);
+		long lTimeout = System.currentTimeMillis() + 3600 * 1000L;
+		assertTrue(db.setLock("/d/sub/x.txt", "write", 2, "me", "user", "t1", lTimeout, 0));
+		assertTrue(db.setLock("/d/sub", "write", 2, "me", "user", "t2", lTimeout, -1));
+		assertTrue(db.setLock("/d/a.txt", "write", 2, "me", "user", "t3", lTimeout, 0));	// caches the folder /d
+		assertTrue(db.moveLockInfo("/d/a.txt", new File("/d/b.txt")));
+		assertNull(db.getLockInfoFromCache("/d/a.txt"));
+		assertNotNull(db.getLockInfoFromCache("/d/b.txt"));
+		// unlocking the folder /d/sub drops the entries under it
+		assertEquals(2, db.setUnlock("/d/sub", "t2", true));
+		assertNull(db.getLockInfoFromCache("/d/sub/x.txt"));
+	}
+
+	@Test
+	public void folderLockMoveLeavesASiblingThatStartsTheSame() {
+		DAV_DB_Lock db = new DAV_DB_Lock(m_app);
+		long lTimeout = System.currentTimeMillis() + 3600 * 1000L;
+		assertTrue(db.setLock("/s/d/x.txt", "write", 2, "me", "user", "t1", lTimeout, 0));
+		assertTrue(db.setLock("/s/dd/y.txt", "write", 2, "me", "user", "t2", lTimeout, 0));
+		assertTrue(db.moveDirLockInfo("/s/d", "/s/m"));
+		assertNotNull(db.getLockInfo("/s/m/x.txt"));
+		assertNotNull(db.getLockInfo("/s/dd/y.txt"));
+		assertNull(db.getLockInfo("/s/md/y.txt"));
 	}
 }
