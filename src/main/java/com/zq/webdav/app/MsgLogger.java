@@ -49,6 +49,10 @@ public class MsgLogger {
 	 * with today to detect a day change.
 	 */
 	int m_iDay;//day of month
+	/**
+	 * Time of the first line in the buffer; SaveCacheToFile names the file by its date.
+	 */
+	long m_lTimeCache;
 
 	public MsgLogger(){
 		Date date = new Date();
@@ -151,8 +155,8 @@ public class MsgLogger {
 
 		Calendar calendar = Calendar.getInstance();
 		long time = calendar.getTime().getTime();
-		// Acted on only when text is buffered. SaveCacheToFile names the file by the date at write
-		// time, so lines buffered before midnight land in the new day's file.
+		// Acted on only when text is buffered. SaveCacheToFile names the file by the date of the
+		// first buffered line, so lines buffered before midnight land in their own day's file.
 		if(calendar.get(Calendar.DAY_OF_MONTH) != m_iDay && m_strCache != null){
 			//check old log files and clear them if necessary
 			ClearOldLogFiles();
@@ -161,6 +165,7 @@ public class MsgLogger {
 		}
 
 		//first, write time stamp
+		if(m_strCache == null)m_lTimeCache = time;
 		LogString(m_dtFormat.format(calendar.getTime()));
 		LogString(" ");
 		LogString(strMsg);
@@ -223,7 +228,7 @@ public class MsgLogger {
 		try{
 			Calendar calendar = Calendar.getInstance();
 			SimpleDateFormat dtFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-			String strTime = dtFormat.format(calendar.getTime());
+			String strTime = dtFormat.format(new Date(m_lTimeCache));
 			int iDay = calendar.get(Calendar.DAY_OF_MONTH);
 
 			//each log file saves log for One Day!!!
@@ -231,9 +236,9 @@ public class MsgLogger {
 
 			// Opens in append mode so repeated flushes on the same day accumulate; getBytes uses
 			// the platform default charset.
-			FileOutputStream fos = new FileOutputStream(strFileName, true);
-			fos.write(m_strCache.toString().getBytes());
-			fos.close();
+			try(FileOutputStream fos = new FileOutputStream(strFileName, true)){
+				fos.write(m_strCache.toString().getBytes());
+			}
 
 			// The buffer is dropped only after a successful write. On IOException it stays and is
 			// retried at a later flush, and m_iDay is unchanged.

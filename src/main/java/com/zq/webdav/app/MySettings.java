@@ -15,13 +15,13 @@ import com.zq.webdav.utility.WifiUtility;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**************************************************************************
  ** 设置管理类 - MySettings
@@ -90,7 +90,7 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
     // notification
 	public static final int NOTIFICATION_FOREGROUND = 1;
 	
-    private static Map<String, INeedRestartListener>  m_RestartListeners = new HashMap<String, INeedRestartListener>();
+    private static Map<String, INeedRestartListener>  m_RestartListeners = new ConcurrentHashMap<String, INeedRestartListener>();
 
     public static final String SDCARD = "[SDCARD]";
     public static String SDCARD_GET = null;
@@ -586,10 +586,10 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 	private int   m_ReloadFlag = 0;
 	
 	@Override
-	public void onSharedPreferenceChanged(
+	public synchronized void onSharedPreferenceChanged(
 			SharedPreferences sharedPreferences, String key) {
 
-		if( key.equals("prefServerIP") || key.equals("prefServerPort") || key.equals("prefServerRoot") )
+		if( key.equals("prefServerIP") || key.equals("prefServerPort") || key.equals("prefServerRoot") || key.equals("prefMaxConnections") )
 		{
 			m_ReloadFlag |= FLAG_RESTART;
 			m_iDirtyFlags |= FLAG_RESTART;
@@ -624,6 +624,11 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 			m_ReloadFlag |= FLAG_MESSAGE;
 			m_iDirtyFlags |= FLAG_MESSAGE;
 		}
+		else if( key.equals("prefEnableDiscovery") || key.equals("prefDiscoveryAddress") || key.equals("prefDiscoveryPort") )
+		{
+			m_ReloadFlag |= FLAG_DISCOVERY;
+			m_iDirtyFlags |= FLAG_DISCOVERY;
+		}
 		else 
 		{
 			m_ReloadFlag |= FLAG_BASIC;
@@ -638,13 +643,19 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 
 				@Override
 				public void run() {
-					LoadSettings(m_ReloadFlag);
-					if( (m_ReloadFlag & (FLAG_RESTART | FLAG_SSL)) != 0 )
+					// a change from now on sets a new timer, and is not lost
+					int iReloadFlag;
+					synchronized( MySettings.this )
+					{
+						iReloadFlag = m_ReloadFlag;
+						m_ReloadFlag = 0;
+						m_Timer = null;
+					}
+					LoadSettings(iReloadFlag);
+					if( (iReloadFlag & (FLAG_RESTART | FLAG_SSL)) != 0 )
 					{
 						notifyRestart("changed setting.");
 					}
-					m_ReloadFlag = 0;
-					m_Timer = null;
 				}
 				
 			}, SETTING_UPDATE_DELAY * 1000);
@@ -954,7 +965,7 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 			}
 		}
 		
-		m_AllowedIPs.clear();
+		m_AllowedIPs = new HashSet<String>();
 		{
 			int iSize = jf.ReadInteger("IP_List", "IP_List_N", 0);
 			for( int i = 0; i < iSize; i++ )

@@ -67,7 +67,7 @@ public class HttpRange {
 		}
 		
 		String strRange = rangeHeader.substring(i + 1);
-		String[] sRangeList = strRange.split(",");
+		String[] sRangeList = strRange.trim().split("\\s*,\\s*");
 		int nCount = sRangeList.length;
 		RangePair[] pairs = new RangePair[nCount];
 		for (i = 0; i < nCount; i++) {

@@ -3,6 +3,7 @@ package com.zq.webdav.web;
 import android.util.Base64;
 
 import java.nio.ByteBuffer;
+import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
@@ -18,9 +19,7 @@ public class Auth_NoncePool
 	
 	public Auth_NoncePool()
 	{
-		m_rand = new Random();
-		Date dateNow = new Date();
-		m_rand.setSeed(dateNow.getTime());
+		m_rand = new SecureRandom();
 		
 		m_btNonce = new byte[64];
 		m_bfNonce = ByteBuffer.wrap(m_btNonce);

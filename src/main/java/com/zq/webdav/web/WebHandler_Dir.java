@@ -158,13 +158,13 @@ public class WebHandler_Dir implements WebHandler_Interface
 	        }
 	        else if(lFileSize < 1024 * 1024)
 	        {
-	        	sb.append(lFileSize / 1024).append(".").append(lFileSize % 1024 / 10 % 100).append(" KB");
+	        	sb.append(lFileSize / 1024).append(".").append(String.format(Locale.US, "%02d", lFileSize % 1024 * 100 / 1024)).append(" KB");
 	        }
 	        else
 	        {
 	        	long lFileSizeMB = lFileSize / (1024 * 1024);
-	        	long lFileSizeKB = (lFileSize % (1024 * 1024)) / 10 % 100;
-	        	sb.append(lFileSizeMB).append(".").append(lFileSizeKB).append(" MB");
+	        	long lFileSizeKB = (lFileSize % (1024 * 1024)) * 100 / (1024 * 1024);
+	        	sb.append(lFileSizeMB).append(".").append(String.format(Locale.US, "%02d", lFileSizeKB)).append(" MB");
 	        }
 	    }
 	    sb.append("</td>");

@@ -1,5 +1,7 @@
 package com.zq.webdav.web;
 
+import android.text.TextUtils;
+
 import com.zq.webdav.app_free.R;
 import com.zq.webdav.core.WebServerCore;
 import com.zq.webdav.utility.StorageUtility;
@@ -44,7 +46,7 @@ public class WebHandler_Upload_Dir implements WebHandler_Interface
 			strDir += "/";
 		}
 		String strTempl = Utility.openHTMLString(m_svr.getContext(), R.raw.upload);
-		strTempl = strTempl.replace("%UPLOAD_DIR%", strDir);
+		strTempl = strTempl.replace("%UPLOAD_DIR%", TextUtils.htmlEncode(strDir));
 		return new WebServerCore.Response(WebServerCore.Response.Status.OK, "text/html", strTempl);
 	}
 

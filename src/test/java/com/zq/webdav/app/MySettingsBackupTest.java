@@ -42,4 +42,13 @@ public class MySettingsBackupTest {
 		// restore also writes the users back to the preferences
 		assertEquals("s3cret", MySettings.loadUserList(settings.getSharedPreferences()).get(0).getPassword());
 	}
+
+	@Test
+	public void aChangedMaxConnectionsIsReadAgain() throws Exception {
+		MySettings settings = ((MyApp) RuntimeEnvironment.getApplication()).GetSettings();
+		settings.getSharedPreferences().edit().putString("prefMaxConnections", "3").commit();
+		for (long lEnd = System.currentTimeMillis() + 10000; settings.m_iMaxConnections != 3 && System.currentTimeMillis() < lEnd; Thread.sleep(200)) {
+		}
+		assertEquals(3, settings.m_iMaxConnections);
+	}
 }

@@ -1,6 +1,7 @@
 package com.zq.webdav.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -130,6 +131,18 @@ public class AccessTest extends ServerTestBase {
 		// alice's folder, next to bob's, is only everyone's to read
 		assertEquals(403, digest("DELETE", "/_SDCARD_/alice", "bob", "pw", null).iStatus);
 		assertEquals(403, digest("PUT", "/_SDCARD_/alice/a.txt", "bob", "pw", DATA).iStatus);
+	}
+
+	@Test
+	public void noncesOfServersMadeInOneMillisecondDiffer() {
+		Auth_NoncePool pool1, pool2;
+		long lTime;
+		do {
+			lTime = System.currentTimeMillis();
+			pool1 = new Auth_NoncePool();
+			pool2 = new Auth_NoncePool();
+		} while (System.currentTimeMillis() != lTime);
+		assertNotEquals(pool1.generateNonce(), pool2.generateNonce());
 	}
 
 	/** GETs /_SDCARD_/a.txt from strFrom, another loopback address of this machine, at the server on 127.0.0.1. */

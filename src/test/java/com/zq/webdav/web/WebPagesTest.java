@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -102,6 +103,16 @@ public class WebPagesTest extends ServerTestBase {
 		reply = postForm("_upload.cgi?target=", "");
 		assertEquals(403, reply.iStatus);
 		assertTrue(reply.text(), reply.text().contains(m_app.getString(R.string.response_upload_need_target)));
+	}
+
+	@Test
+	public void uploadFormKeepsAFolderNameWithQuotes() throws Exception {
+		File folder = new File(m_storage, "\"hi\"");
+		folder.mkdirs();
+		startServer(edit());
+		String strForm = get("/_upload_dir.cgi?dir=" + URLEncoder.encode(folder.getAbsolutePath() + "/", "UTF-8")).text();
+		// the form's folder as a browser reads it
+		assertEquals(folder.getAbsolutePath() + "/", find("name=\"target\" value=\"([^\"]*)\"", strForm).replace("&quot;", "\""));
 	}
 
 	private Reply postForm(String strAction, String strTarget) throws Exception {
