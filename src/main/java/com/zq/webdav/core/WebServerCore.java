@@ -190,7 +190,7 @@ public class WebServerCore
 		/** "host[:port]" as the client addressed the server */
 		String getLocalHost();
 		String getLocalIP();
-		String getRomoteIP();
+		String getRemoteIP();
 		int getHttpVerMajor();
 		/** The request body only */
 		InputStream getInputStream();
@@ -660,7 +660,7 @@ public class WebServerCore
 		@Override public String getUser() { return m_strUser; }
 		@Override public void setUser(String strUser) { m_strUser = strUser; }
 		@Override public String getLocalIP() { return m_socket.getLocalAddress().getHostAddress(); }
-		@Override public String getRomoteIP() { return m_socket.getInetAddress().getHostAddress(); }
+		@Override public String getRemoteIP() { return m_socket.getInetAddress().getHostAddress(); }
 		@Override public InputStream getInputStream() { return m_body; }
 		@Override public OutputStream getOutputStream() { return m_out; }
 

@@ -229,7 +229,7 @@ public class WebServer  extends WebServerCore{
 	 */
 	@Override
 	public Response serve(IHTTPSession session) {
-		String strRemoteIP = session.getRomoteIP();
+		String strRemoteIP = session.getRemoteIP();
 		if(!strRemoteIP.equals(session.getLocalIP()))
 		{
 			Boolean bAllowed = m_Auth_IPs.get(strRemoteIP);
@@ -766,7 +766,7 @@ public class WebServer  extends WebServerCore{
             		authenticated = val.equals(parms.get("response"));
             		if(authenticated)
             		{
-            		     m_AuthCache.setUserAuthorized(username, session.getRomoteIP());
+            		     m_AuthCache.setUserAuthorized(username, session.getRemoteIP());
             		}
         		}
             }
