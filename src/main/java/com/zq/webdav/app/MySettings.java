@@ -412,13 +412,13 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 	{
 		if( strhd.equals("/") )
 		{
-			List<StorageUtility.StorageInfo> sotrages = StorageUtility.getStorageList();
+			List<StorageUtility.StorageInfo> storages = StorageUtility.getStorageList();
 
-			if (sotrages != null) {
+			if (storages != null) {
 		    	String acs = "everyone:RW";
-				int iSize = sotrages.size();
+				int iSize = storages.size();
 				for (int i = 0; i < iSize; i++) {
-					StorageUtility.StorageInfo si = sotrages.get(i);
+					StorageUtility.StorageInfo si = storages.get(i);
 					acs = si.readonly ?	"everyone:R" : "everyone:RW";
 			    	ResourceAccess up = new ResourceAccess(si.label, acs);
 					result.add(up);

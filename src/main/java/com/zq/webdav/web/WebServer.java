@@ -63,8 +63,8 @@ public class WebServer  extends WebServerCore{
     public static long m_Limit_lTimeClearCount = 0;
     private final List<String> m_DefaultPages = Arrays.asList("_home.html", "_upload.html", "_msg_send.html", "_uparrow_.png", "_folder_.png", "_file_.png");
     public static final List<String> INDEX_FILE_NAMES = new ArrayList<String>() {{add("index.html"); add("index.htm");}};
-    private final int    m_Keeplive_iTimeOut     = 1800;              //NOTE格式是否满足unix默认的格式：timeout=120, max=318
-    private final int    m_Keeplive_MaxConnection= 12;                //NOTE格式是否满足unix默认的格式：timeout=120, max=318
+    private final int    m_KeepAlive_iTimeOut     = 1800;              //NOTE格式是否满足unix默认的格式：timeout=120, max=318
+    private final int    m_KeepAlive_MaxConnection= 12;                //NOTE格式是否满足unix默认的格式：timeout=120, max=318
      
     private final boolean    m_bSupportMimePlugins = false;  
     private static Map<String, WebHandler_Interface> WebHandlers = new HashMap<String, WebHandler_Interface>();
@@ -718,7 +718,7 @@ public class WebServer  extends WebServerCore{
              if (httpver>=1){
                  if(keepalive){
                      res.addHeader("Connection", "Keep-Alive");
-                     res.addHeader("Keep-Alive", "timeout="+m_Keeplive_iTimeOut +", max="+m_Keeplive_MaxConnection);
+                     res.addHeader("Keep-Alive", "timeout="+m_KeepAlive_iTimeOut +", max="+m_KeepAlive_MaxConnection);
                  }
          	}
         }
@@ -797,7 +797,7 @@ public class WebServer  extends WebServerCore{
                 if ( keepalive )
                 {
                     res.addHeader("Connection", "Keep-Alive");
-                    res.addHeader("Keep-Alive", "timeout="+m_Keeplive_iTimeOut +", max="+m_Keeplive_MaxConnection);
+                    res.addHeader("Keep-Alive", "timeout="+m_KeepAlive_iTimeOut +", max="+m_KeepAlive_MaxConnection);
                 }
             }
         }
