@@ -679,13 +679,13 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 			m_prefServerIP = settings.getString("prefServerIP", "any");
 			m_hostname = WifiUtility.getLocalIpAddressByName(m_prefServerIP, m_context);
 			try {
-				m_iPortServer = settings.getInt("prefServerPort", 8080);
+				m_iPortServer = settings.getInt("prefServerPort", MyConstants.DEFAULT_SERVER_PORT);
 			} catch( Exception ex ){
 				try {
-					m_iPortServer = Integer.parseInt( settings.getString("prefServerPort", "8080") );
+					m_iPortServer = Integer.parseInt( settings.getString("prefServerPort", "" + MyConstants.DEFAULT_SERVER_PORT) );
 				} catch ( Exception ex2 ){}
 			}
-			m_iMaxConnections = Integer.parseInt(settings.getString("prefMaxConnections", "8"));
+			m_iMaxConnections = Integer.parseInt(settings.getString("prefMaxConnections", "" + MyConstants.DEFAULT_MAX_CONNECTIONS));
 			m_iDirtyFlags &= ~FLAG_RESTART;
 		}
 
@@ -892,8 +892,8 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 			m_strRootDir = m_strRootDir + "/";
 		m_prefServerIP = jf.ReadString("server", "prefServerIP", "any");
 		m_hostname = WifiUtility.getLocalIpAddressByName(m_prefServerIP, m_context);
-		m_iPortServer = jf.ReadInteger("server", "prefServerPort", 8080);
-		m_iMaxConnections = jf.ReadInteger("server", "prefMaxConnections", 8);
+		m_iPortServer = jf.ReadInteger("server", "prefServerPort", MyConstants.DEFAULT_SERVER_PORT);
+		m_iMaxConnections = jf.ReadInteger("server", "prefMaxConnections", MyConstants.DEFAULT_MAX_CONNECTIONS);
 		
 		m_prefSSLEnable 			= jf.ReadBool("SSL", "prefSSLEnable", false);
 		m_prefSSLUseOurCert 		= jf.ReadBool("SSL", "prefSSLUseOurCert", true); 
