@@ -858,7 +858,7 @@ public class WebServer  extends WebServerCore{
     	AuthResourceResult result =  m_Auth_ResResults.get(userName);
     	if(result != null)
     	{
-    		if(new Date().getTime()-result.m_lTime > 15 * 60 * 1000)
+    		if(new Date().getTime()-result.m_lTime > MyConstants.SESSION_AUTH_CACHE_TIME * 60 * 1000)
     		{
     			m_Auth_ResResults.remove(userName);
     			bNotExpired = false;
