@@ -137,7 +137,7 @@ public class HTTPService extends Service implements MySettings.INeedRestartListe
 				.setContentIntent(pendingIntent)
 				.setOngoing(true)
 				.setPriority(m_settings.m_bNotifyStatus ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_MIN);
-		if (m_settings.m_bNotifyStatus || Build.VERSION.SDK_INT >= 26) {
+		if (m_settings.m_bNotifyStatus || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForeground(MySettings.NOTIFICATION_FOREGROUND, builder.build());
 		}
 	}
@@ -168,7 +168,7 @@ public class HTTPService extends Service implements MySettings.INeedRestartListe
 
 	// From Android 8 the channel gives the sound and vibration; a channel keeps those of its first creation
 	private void CreateChannel(String strId, int iImportance, Uri sound, long[] vibrate) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(strId, getString(R.string.app_title), iImportance);
 			channel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
 			channel.enableVibration(vibrate != null);
