@@ -107,7 +107,7 @@ public class WebServer  extends WebServerCore{
     public WebServer(HTTPService service)
     {
     	super(service);
-    	this.m_service = service;
+    	m_service = service;
     	MyApp myApp = (MyApp)service.getApplication();
     	m_settings = m_service.GetSettings();
     	m_msgLog = myApp.GetMsgLogger();
@@ -373,7 +373,7 @@ public class WebServer  extends WebServerCore{
         Map<String, String> header = session.getHeaders();
         String uri = session.getUri().trim().replace( File.separatorChar, '/' );
         String fileName = uri.startsWith( "/" ) ? uri.substring(1) : uri;
-        boolean bTopLevelUri = (fileName.indexOf("/") == -1) ? true : false;  // top level uri
+        boolean bTopLevelUri = fileName.indexOf("/") == -1;  // top level uri
         Map.Entry<String, WebHandler_Interface> entry = null;
         for ( Iterator<Map.Entry<String, WebHandler_Interface>> i = WebHandlers.entrySet().iterator(); i.hasNext(); )
         {
@@ -518,9 +518,8 @@ public class WebServer  extends WebServerCore{
     {
         Response res = null;
         String mime = HttpFunc.getMimeTypeForFile(fullPath);
-        boolean succ = canServeUri(fullPath);
         
-        if (!succ)
+        if (!canServeUri(fullPath))
         {
     		return ResTemplate(Response.Status.NOT_FOUND, "Error 404, file not found."); 
         }
@@ -745,7 +744,6 @@ public class WebServer  extends WebServerCore{
             	    && (algorithm.equals("MD5") && qop.equals("auth") )
             	   )
             {
-            	String realm = this.m_realm;
             	
             	username = parms.get("username");
             	
@@ -756,7 +754,7 @@ public class WebServer  extends WebServerCore{
             		String digest_nc = parms.get("nc");    
             		String digest_cnonce = parms.get("cnonce");
             				
-            		String digestA1 = (username+":"+realm+":"+hashedPwd);
+            		String digestA1 = (username+":"+m_realm+":"+hashedPwd);
             		digestA1 = MD5.StrMD5(digestA1);
             		String digestA2 = (session.getMethod().name()+":"+digest_uri);
             		digestA2 = MD5.StrMD5(digestA2);
@@ -774,7 +772,7 @@ public class WebServer  extends WebServerCore{
             {
                 if (CanDoAppLog() ) 
                 {
-                	String text = "Failed to authenticate user ("+ username +")".toString();
+                	String text = "Failed to authenticate user ("+ username +")";
                 	AppLog( text);
                 }
             }
