@@ -8,7 +8,6 @@ public class CalcETag
 	{
 		long lLastModifiedTime = file.lastModified();
 		long lFileSize = file.length();
-		String strTag = Long.toString(lLastModifiedTime) + "_" + Long.toString(lFileSize);
-		return strTag;
+		return Long.toString(lLastModifiedTime) + "_" + Long.toString(lFileSize);
 	}
 }

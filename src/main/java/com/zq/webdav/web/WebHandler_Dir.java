@@ -106,8 +106,7 @@ public class WebHandler_Dir implements WebHandler_Interface
 		}
 		catch(Exception ex)
 		{
-			String strErrorMessage = ex.getMessage();
-        	res = WebServer.ResTemplate(WebServerCore.Response.Status.INTERNAL_ERROR, "SERVER INTERNAL ERROR: " + strErrorMessage);
+        	res = WebServer.ResTemplate(WebServerCore.Response.Status.INTERNAL_ERROR, "SERVER INTERNAL ERROR: " + ex.getMessage());
         }
 		return res;
 	}
@@ -189,8 +188,6 @@ public class WebHandler_Dir implements WebHandler_Interface
     		 specialDirs = StorageUtility.getSpecialDirs();
     	}
     	
-        String strHref = m_strUrlBase + PATTERN_DIR + "?dir=";
-
         String strParentDir = null;
         String strCurrentDir = m_strDirCurrent;
         if(strCurrentDir.length() > 1)

@@ -37,7 +37,6 @@ public class WebHandler_Upload_Dir implements WebHandler_Interface
 	public WebServerCore.Response serve(WebServerCore.IHTTPSession session)
 	{
 		Map<String, String> parms = session.getParms();//should be dir
-		session.getUser();
 		
 		String strDir = parms.get("dir");
 		strDir = StorageUtility.getRealPath(strDir);
