@@ -30,7 +30,7 @@ public class ReceiverWifiState extends BroadcastReceiver {
         if (extras == null) 
         	return;
         
-        NetworkInfo info = (NetworkInfo) extras.getParcelable(WifiManager.EXTRA_NETWORK_INFO);
+        NetworkInfo info = extras.getParcelable(WifiManager.EXTRA_NETWORK_INFO);
         if (info == null) 
         	return;
     
