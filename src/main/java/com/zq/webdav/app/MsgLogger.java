@@ -188,8 +188,7 @@ public class MsgLogger {
 	 * is buffered.
 	 */
 	public boolean LogContentEx(String strMsg, Object ... args){
-		String strLog = String.format(strMsg, args);
-		return LogContent(strLog);
+		return LogContent(String.format(strMsg, args));
 	}
 	/**
 	 * Creates the buffer lazily; SaveCacheToFile sets it back to null after a successful write.

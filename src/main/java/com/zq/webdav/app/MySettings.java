@@ -128,14 +128,12 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 	
 	public SharedPreferences getSharedPreferences()
 	{
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(m_context);
-		return settings;
+		return PreferenceManager.getDefaultSharedPreferences(m_context);
 	}
 	
 	public static SharedPreferences getSharedPreferences( Context context)
 	{
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		return settings;
+		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 	
 	public void setAllowedIPs( ArrayList<String> val )
@@ -302,8 +300,7 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 	public static Set<String> loadIPListSet( SharedPreferences settings )
 	{
 		if( settings == null ) return null;
-		Set<String> result = settings.getStringSet("AllowedIPs", new HashSet<String>());
-		return result;		
+		return settings.getStringSet("AllowedIPs", new HashSet<String>());
 	}
 	
 	public static boolean saveIPListSet(SharedPreferences.Editor edit, Set<String> aIPs)
@@ -315,8 +312,7 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 	public static ArrayList<String> loadIPList( SharedPreferences settings )
 	{
 		if( settings == null ) return null;
-		ArrayList<String> result = Utility.StringSetToList(loadIPListSet(settings));
-		return result;		
+		return Utility.StringSetToList(loadIPListSet(settings));
 	}
 	
 	public static boolean saveIPList(SharedPreferences.Editor edit, ArrayList<String> aIPs)
@@ -561,8 +557,7 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
     	try {  
     		String strKey = "DE.LL:04:08";
 			byte[] baSecurity = EncryptDecrypt.getKeyData(strKey);
-			String skey =  EncryptDecrypt.encrypt(strEncryt, baSecurity);
-			return skey;
+			return EncryptDecrypt.encrypt(strEncryt, baSecurity);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -574,8 +569,7 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
         try {
         	String strKey = "DE.LL:04:08";
 			byte[] baSecurity = EncryptDecrypt.getKeyData(strKey);
-	        String decrypt =  EncryptDecrypt.decrypt(strDecrypt, baSecurity);
-	        return decrypt;
+	        return EncryptDecrypt.decrypt(strDecrypt, baSecurity);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1118,8 +1112,7 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 		{
 			mBackupManager = new BackupManager(m_context);
 		}	
-		RestoreObserver tmp = new RestoreObserver(){};
-		mBackupManager.requestRestore(tmp);	
+		mBackupManager.requestRestore(new RestoreObserver(){});	
 	}
 
 }
