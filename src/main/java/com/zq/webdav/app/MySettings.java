@@ -392,21 +392,21 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 			String acs = settings.getString("ResourceList_P"+i, "");
 			if( res.isEmpty() ) continue;
 			
-			ResourceAccess up = new ResourceAccess(res, acs);
-			result.add(up);
+			ResourceAccess ra = new ResourceAccess(res, acs);
+			result.add(ra);
 		}
 		if( result.size() == 0 )
 		{
-			String strhd = settings.getString("prefServerRoot", "/");
-			if( strhd.isEmpty() ) strhd = "/";
-			InitResourceList( result, strhd );
+			String strRoot = settings.getString("prefServerRoot", "/");
+			if( strRoot.isEmpty() ) strRoot = "/";
+			InitResourceList( result, strRoot );
 		}
 		return result;		
 	}
 	
-	private static void InitResourceList( ArrayList<ResourceAccess> result, String strhd )
+	private static void InitResourceList( ArrayList<ResourceAccess> result, String strRoot )
 	{
-		if( strhd.equals("/") )
+		if( strRoot.equals("/") )
 		{
 			List<StorageUtility.StorageInfo> storages = StorageUtility.getStorageList();
 
@@ -416,13 +416,13 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 				for (int i = 0; i < iSize; i++) {
 					StorageUtility.StorageInfo si = storages.get(i);
 					acs = si.readonly ?	"everyone:R" : "everyone:RW";
-			    	ResourceAccess up = new ResourceAccess(si.label, acs);
-					result.add(up);
+			    	ResourceAccess ra = new ResourceAccess(si.label, acs);
+					result.add(ra);
 				}
 			} else {
 		    	String acs = "everyone:RW";
-		    	ResourceAccess up = new ResourceAccess("/", acs);
-				result.add(up);
+		    	ResourceAccess ra = new ResourceAccess("/", acs);
+				result.add(ra);
 			}
 		}
 	}
@@ -434,9 +434,9 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 		edit.putInt("ResourceList_N", iSize);
 		for( int i = 0; i < iSize; i++ )
 		{
-			ResourceAccess up = aResources.get(i);
-			edit.putString("ResourceList_U"+i, up.getResource());
-			edit.putString("ResourceList_P"+i, up.getAccesses());
+			ResourceAccess ra = aResources.get(i);
+			edit.putString("ResourceList_U"+i, ra.getResource());
+			edit.putString("ResourceList_P"+i, ra.getAccesses());
 		}
 		return true;
 	}
@@ -948,14 +948,14 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 				String acs = jf.ReadString("Resource_List", "ResourceList_P"+i, "");
 				if( res.isEmpty() ) continue;
 				
-				ResourceAccess up = new ResourceAccess(res, acs);
-				m_ResourceList.add(up);
+				ResourceAccess ra = new ResourceAccess(res, acs);
+				m_ResourceList.add(ra);
 			}
 			if( m_ResourceList.size() == 0 )
 			{
-				String strhd = jf.ReadString("server", "prefServerRoot", "/");
-				if( strhd.isEmpty() ) strhd = "/";
-				InitResourceList( m_ResourceList, strhd );
+				String strRoot = jf.ReadString("server", "prefServerRoot", "/");
+				if( strRoot.isEmpty() ) strRoot = "/";
+				InitResourceList( m_ResourceList, strRoot );
 			}
 		}
 		
@@ -1048,9 +1048,9 @@ public class MySettings implements SharedPreferences.OnSharedPreferenceChangeLis
 			jf.WriteInteger("Resource_List", "ResourceList_N", iSize);
 			for( int i = 0; i < iSize; i++ )
 			{
-				ResourceAccess up = m_ResourceList.get(i);
-				jf.WriteString("Resource_List", "ResourceList_U"+i, up.getResource());
-				jf.WriteString("Resource_List", "ResourceList_P"+i, up.getAccesses());
+				ResourceAccess ra = m_ResourceList.get(i);
+				jf.WriteString("Resource_List", "ResourceList_U"+i, ra.getResource());
+				jf.WriteString("Resource_List", "ResourceList_P"+i, ra.getAccesses());
 			}
 		}
 
