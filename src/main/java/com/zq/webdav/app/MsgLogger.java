@@ -263,18 +263,18 @@ public class MsgLogger {
 		Calendar calendar = Calendar.getInstance();
 		int iNameLen = m_strFileName.length();
 		File[] logs = new File(m_strFolder).listFiles();
-		String strTmp;
+		String strName;
 		if(logs != null){
 			for(File file : logs){
-				strTmp = file.getName();//strTmp should in format as: fileName(iNameLen) + yyyyMMdd(8) + ".log"
+				strName = file.getName();//strName should in format as: fileName(iNameLen) + yyyyMMdd(8) + ".log"
 				// Accepts only names of exactly prefix + 8 date digits + ".log" (12 extra
 				// characters) that start with the current prefix.
-				if(strTmp.length() != iNameLen + 12 || !strTmp.startsWith(m_strFileName, 0) || !strTmp.endsWith(".log"))continue;
+				if(strName.length() != iNameLen + 12 || !strName.startsWith(m_strFileName, 0) || !strName.endsWith(".log"))continue;
 
 				// The month is reduced by one because Calendar months are zero-based.
-				calendar.set(Integer.parseInt(strTmp.substring(iNameLen, iNameLen+4)),
-						Integer.parseInt(strTmp.substring(iNameLen+4, iNameLen+6))-1,
-						Integer.parseInt(strTmp.substring(iNameLen+6, iNameLen+8))
+				calendar.set(Integer.parseInt(strName.substring(iNameLen, iNameLen+4)),
+						Integer.parseInt(strName.substring(iNameLen+4, iNameLen+6))-1,
+						Integer.parseInt(strName.substring(iNameLen+6, iNameLen+8))
 						);
 				// The calendar still holds the current time of day, so the time fields are zeroed
 				// to compare from the file date's midnight.
