@@ -412,7 +412,7 @@ public class Activity_Main extends AppCompatActivity {
 					nRunStatus = 2; // starting
 					// From API 26 a background app must start this service as a foreground
 					// service.
-					if (Build.VERSION.SDK_INT >= 26){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 						startForegroundService(i);
 					}else {
 						startService(i);

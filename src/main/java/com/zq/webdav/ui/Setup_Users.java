@@ -616,9 +616,9 @@ public class Setup_Users extends Activity
 				holder.etUser.setTag(holder);
 				holder.etPassword.setTag(holder);
 
-				// custom IME action id 66, checked in the editor action listeners
-				holder.etUser.setImeActionLabel(getResources().getString(R.string.imeEnter), 66);
-				holder.etPassword.setImeActionLabel(getResources().getString(R.string.imeEnter), 66);
+				// custom IME action id, checked in the editor action listeners
+				holder.etUser.setImeActionLabel(getResources().getString(R.string.imeEnter), KeyEvent.KEYCODE_ENTER);
+				holder.etPassword.setImeActionLabel(getResources().getString(R.string.imeEnter), KeyEvent.KEYCODE_ENTER);
 
                 holder.etUser.setOnFocusChangeListener(OnFocusChangeListenerUser);
 
@@ -686,8 +686,8 @@ public class Setup_Users extends Activity
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
             {
 				boolean bRes = false;
-                // 66 is the custom action id given to setImeActionLabel for both fields.
-                if(actionId == 66)
+                // KEYCODE_ENTER is the custom action id given to setImeActionLabel for both fields.
+                if(actionId == KeyEvent.KEYCODE_ENTER)
 				{
 					if(view instanceof EditText)
 					{
@@ -717,7 +717,7 @@ public class Setup_Users extends Activity
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
 			{
                 boolean bRes = false;
-                if(actionId == 66)
+                if(actionId == KeyEvent.KEYCODE_ENTER)
 				{
 					// If a row follows, Enter moves to it. The move is posted so it runs after the
 					// IME event finishes. Selecting the next row commits this row through
