@@ -62,23 +62,23 @@ public class PreferenceSetWifiSSID extends PreferenceCustumDialog {
 
             _btn.setOnClickListener(btnClick);
 
-            ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            _layout.setLayoutParams(params2);
+            ViewGroup.LayoutParams paramsLayout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            _layout.setLayoutParams(paramsLayout);
             _layout.setWeightSum(1.0f);
             _layout.setPadding(5, 0, 0, 5); // l, t, r, b
             _layout.setOrientation(LinearLayout.HORIZONTAL);
 
             _text.setInputType(InputType.TYPE_CLASS_TEXT);
-            LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.MATCH_PARENT, 0.5f);
-            _text.setLayoutParams(p1);
+            _text.setLayoutParams(paramsText);
 
             _btn.setText(R.string.pref_wifi_ssid_button);
-            LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams paramsBtn = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.MATCH_PARENT, 0.5f);
-            _btn.setLayoutParams(p2);
+            _btn.setLayoutParams(paramsBtn);
         }
         return _layout;
     }

@@ -77,7 +77,7 @@ public class Activity_Main extends AppCompatActivity {
 	};
 	private BroadcastReceiver RunStatusReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("com.zq.webdav.ui.receive_status")) {
 				// Turns the broadcast flag into the status codes used by setButtonText and
@@ -446,32 +446,32 @@ public class Activity_Main extends AppCompatActivity {
         if (btn != null) 
            btn.setOnClickListener(OnButtonClicked);
     }
-    private void setButtonText(int i)
+    private void setButtonText(int nRunStatus)
     {
     	// Captions by status: 0 start, 1 stop, any other value (2) starting. Only status 1 gets
     	// the blue text and the power-on icon.
-    	String szStartStop = (i == 0) ? 
-   			 getString(R.string.start_caption): (i == 1 ? 
+    	String szStartStop = (nRunStatus == 0) ? 
+   			 getString(R.string.start_caption): (nRunStatus == 1 ? 
    					 getString(R.string.stop_caption): getString(R.string.starting_caption));
             Button btnStart = ((Button) findViewById(R.id.btnStartStop));
             btnStart.setText(szStartStop);
             btnStart.
-            	setTextColor(getResources().getColor(i == 1 ? R.color.light_blue:R.color.white));
-           	Drawable icon = getResources().getDrawable(i == 1 ? R.drawable.power_on : R.drawable.power_off);
+            	setTextColor(getResources().getColor(nRunStatus == 1 ? R.color.light_blue:R.color.white));
+           	Drawable icon = getResources().getDrawable(nRunStatus == 1 ? R.drawable.power_on : R.drawable.power_off);
            	if (icon != null) {
            		btnStart.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
            	}
 
     }
     
-    private void setInfoText(int i, String szErrMsg)
+    private void setInfoText(int nRunStatus, String szErrMsg)
 	{
     	String szLink = "";
     	String szLog;
     	ImageButton btnShare = ((ImageButton) findViewById(R.id.btnShare));
 		LinearLayout layOutLink = ((LinearLayout) findViewById(R.id.layOutLink));
 		
-    	if (i == 0)
+    	if (nRunStatus == 0)
 		{
 			szLog = getString(R.string.service_stopped);
 			// A stop message is appended in red through HTML, because txtLog is filled with
@@ -485,7 +485,7 @@ public class Activity_Main extends AppCompatActivity {
 			layOutLink.setVisibility(View.INVISIBLE);
 			btnShare.setVisibility(View.INVISIBLE);
 		}
-		else if (i == 1)
+		else if (nRunStatus == 1)
 		{
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             String szHost =	settings.getString("prefServerHost","");
@@ -539,8 +539,8 @@ public class Activity_Main extends AppCompatActivity {
 					if (addrList.size() != 0) {
 						int j = 0;
 						int nSize = addrList.size();
-						for (int i1 = 0; i1 < nSize; i1++) {
-							String addres = addrList.get(i1);
+						for (int i = 0; i < nSize; i++) {
+							String addres = addrList.get(i);
 							// IPv4 addresses (no ':') are listed first and IPv6 ones after. The
 							// counter j puts a line break only between entries.
 							if (addres.indexOf(':') == -1) {
@@ -552,8 +552,8 @@ public class Activity_Main extends AppCompatActivity {
 								j++;
 							}
 						}
-						for (int i1 = 0; i1 < nSize; i1++) {
-                            String addres = addrList.get(i1);
+						for (int i = 0; i < nSize; i++) {
+                            String addres = addrList.get(i);
 							if (addres.indexOf(':') != -1) {
 								// IPv6 addresses are bracketed for use in a URL, and any zone
 								// suffix after '%' is dropped. For example, "fe80::1%wlan0"

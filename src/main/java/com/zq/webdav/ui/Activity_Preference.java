@@ -329,11 +329,11 @@ public class Activity_Preference extends PreferenceActivity implements SharedPre
             // order the value set returns them; values with no matching entry are skipped. For
             // example {"a","c"} mapped to entries "A","C" gives "A;C".
             for (String entry : multiPref.getValues()) {
-                int pref = multiPref.findIndexOfValue(entry);
+                int index = multiPref.findIndexOfValue(entry);
                 CharSequence prefEntry = null;
-                if (pref >= 0) {
+                if (index >= 0) {
                     if (multiPref.getEntries() != null) {
-                        prefEntry = multiPref.getEntries()[pref];
+                        prefEntry = multiPref.getEntries()[index];
                     }
                 }
                 if (null != prefEntry) {

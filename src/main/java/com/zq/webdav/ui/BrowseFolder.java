@@ -246,9 +246,9 @@ public class BrowseFolder {
             };
 
             // File.list returns null for an unreadable folder, which leaves only "..".
-            String[] fileList1 = path.list(filter);
-            if (fileList1 != null) {
-                for (String file : fileList1) {
+            String[] fileNames = path.list(filter);
+            if (fileNames != null) {
+                for (String file : fileNames) {
                     r.add(file);
                 }
             }

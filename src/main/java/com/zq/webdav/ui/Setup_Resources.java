@@ -85,7 +85,7 @@ public class Setup_Resources extends Activity {
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions include the header rows, so the header maps to -1 and leaves the
                 // buttons disabled.
                 int tapPosition = position - iHeaderNum;
@@ -598,11 +598,11 @@ public class Setup_Resources extends Activity {
 									setItemKey(iNum, str);
 									ResourceAccess ra = listData.get(iNum);
 									holder.strNormalizedPath = ra.getResNormalized();
-									String strTmp2 = ra.getResource();
-				                	holder.etResource.setText(strTmp2);
-				                	holder.Resource.setText(strTmp2);
+									String strResource = ra.getResource();
+				                	holder.etResource.setText(strResource);
+				                	holder.Resource.setText(strResource);
 		                	
-				                	strKeyDef = strTmp2;
+				                	strKeyDef = strResource;
 								}
 							}
 						}

@@ -229,11 +229,11 @@ public class Setup_Users extends Activity
                 View vOld = GetChildViewAt(m_iSelectedItem);
                 if(vOld!=null)
                 {
-                    String str1 = ((EditText) vOld.findViewById(R.id.etUser)).getText().toString();
-                    String str2 = ((EditText) vOld.findViewById(R.id.etPassword)).getText().toString();
+                    String strUser = ((EditText) vOld.findViewById(R.id.etUser)).getText().toString();
+                    String strPassword = ((EditText) vOld.findViewById(R.id.etPassword)).getText().toString();
                     // This runs only while the old row is on screen. If it has scrolled off, its
                     // pending edits are not read back.
-                    bRes = setItem(m_iSelectedItem, str1,str2);
+                    bRes = setItem(m_iSelectedItem, strUser,strPassword);
                     if(bRes==false)
                     {
                         setEditItem(m_iSelectedItem, true);
@@ -242,8 +242,8 @@ public class Setup_Users extends Activity
 
                     ImageView imageCheck = (ImageView)vOld.findViewById(R.id.imageCheck);
                     imageCheck.setImageResource(R.drawable.checkmark_no);
-                    ((TextView) vOld.findViewById(R.id.textUser)).setText(str1);
-                    ((TextView) vOld.findViewById(R.id.textPassword)).setText(str2);
+                    ((TextView) vOld.findViewById(R.id.textUser)).setText(strUser);
+                    ((TextView) vOld.findViewById(R.id.textPassword)).setText(strPassword);
                 }
 
                 setEditItem(m_iSelectedItem, false);
