@@ -272,12 +272,12 @@ public class PreferenceBrowseFolder extends PreferenceCustumDialog {
      * Colors the whole summary text with colorPrefSummary; any exception while building the span
      * is swallowed, leaving the previous summary in place.
      */
-    public void SetPreferneceSummary(Preference preferencePassword, CharSequence strSummaryText) {
+    public void SetPreferneceSummary(Preference preference, CharSequence strSummaryText) {
         int color = getContext().getResources().getColor(R.color.colorPrefSummary);
         try {
             Spannable summary = new SpannableString(strSummaryText);
             summary.setSpan(new ForegroundColorSpan(color), 0, summary.length(), 0);
-            preferencePassword.setSummary(summary);
+            preference.setSummary(summary);
         } catch (Exception ex) {
             // do nothing
         }

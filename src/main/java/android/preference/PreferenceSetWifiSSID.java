@@ -1,7 +1,7 @@
 /*
  * Provides a preference that stores a Wi-Fi SSID string, edited in a dialog with a text field and
  * a button that fills in the SSID of the current connection. getText lazily loads the value into
- * _strDir from shared preferences, with "[any]" as the default. onBindView shows it as a colored
+ * _strSSID from shared preferences, with "[any]" as the default. onBindView shows it as a colored
  * summary, and OK writes the field back and commits it. The button only changes the field, and
  * onClick rebuilds the row each time because getLayout reuses _layout while it is non-null.
  */
@@ -36,10 +36,10 @@ public class PreferenceSetWifiSSID extends PreferenceCustumDialog {
      */
     String _strDefValue = "[any]";
     /**
-     * Holds the SSID despite its name; null until getText loads it, then overwritten by OK; the
-     * button changes only the field.
+     * Holds the SSID; null until getText loads it, then overwritten by OK; the button changes only
+     * the field.
      */
-    String _strDir = null;
+    String _strSSID = null;
     public PreferenceSetWifiSSID(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context= context;
@@ -85,17 +85,17 @@ public class PreferenceSetWifiSSID extends PreferenceCustumDialog {
 
     @Override
     protected void onBindView(View view) {
-        // Shows _strDir without calling getText, so the summary shows only a value loaded or set
+        // Shows _strSSID without calling getText, so the summary shows only a value loaded or set
         // earlier.
         this._prefs = this.getSharedPreferences();
         if (this._layout == null) {
             this._layout = getLayout();
-            this._text.setText(this._strDir);
+            this._text.setText(this._strSSID);
         } else {
-            this._text.setText(this._strDir);
+            this._text.setText(this._strSSID);
         }
 
-        SetPreferneceSummary(this, this._strDir);
+        SetPreferneceSummary(this, this._strSSID);
 
         super.onBindView(view);
     }
@@ -129,8 +129,8 @@ public class PreferenceSetWifiSSID extends PreferenceCustumDialog {
                         String strEditor4Text = _text.getText().toString();
                         // The typed text is stored as is, so an empty field saves an empty string
                         // rather than "[any]".
-                        _strDir = strEditor4Text;
-                        editor.putString(getKey(), _strDir);
+                        _strSSID = strEditor4Text;
+                        editor.putString(getKey(), _strSSID);
                         editor.commit();
 
                         try {
@@ -172,26 +172,26 @@ public class PreferenceSetWifiSSID extends PreferenceCustumDialog {
      * it stays null when no preferences are available.
      */
     public String getText() {
-        if (_strDir == null) {
+        if (_strSSID == null) {
             if (_prefs == null)
                 _prefs = this.getSharedPreferences();
             if (_prefs != null) {
-                _strDir = _prefs.getString(getKey(), _strDefValue);
+                _strSSID = _prefs.getString(getKey(), _strDefValue);
             }
         }
-        return _strDir;
+        return _strSSID;
     }
 
     /**
      * Colors the entire summary with colorPrefSummary; exceptions while building the span are
      * swallowed, leaving the previous summary.
      */
-    public void SetPreferneceSummary(Preference preferencePassword, CharSequence strSummaryText) {
+    public void SetPreferneceSummary(Preference preference, CharSequence strSummaryText) {
         int color = getContext().getResources().getColor(R.color.colorPrefSummary);
         try {
             Spannable summary = new SpannableString(strSummaryText);
             summary.setSpan(new ForegroundColorSpan(color), 0, summary.length(), 0);
-            preferencePassword.setSummary(summary);
+            preference.setSummary(summary);
         } catch (Exception ex) {
             // do nothing
         }

@@ -353,10 +353,10 @@ public class Activity_Preference extends PreferenceActivity implements SharedPre
     /**
      * set the summary text, grayed out if the preference is disabled
      */
-    public static void SetPreferneceSummary(Context ctx, Preference p, CharSequence value, boolean is_vip) {
-        // The is_vip flag selects the greyed-out colour; callers pass true when the dependency is
-        // disabled.
-        int color = is_vip ? ctx.getResources().getColor(R.color.colorPrefGrayout) : ctx.getResources().getColor(R.color.colorPrefSummary);
+    public static void SetPreferneceSummary(Context ctx, Preference p, CharSequence value, boolean is_grayed_out) {
+        // The is_grayed_out flag selects the greyed-out colour; callers pass true when the
+        // dependency is disabled.
+        int color = is_grayed_out ? ctx.getResources().getColor(R.color.colorPrefGrayout) : ctx.getResources().getColor(R.color.colorPrefSummary);
 
         try {
             // A null value makes SpannableString throw, so the summary is left unchanged.

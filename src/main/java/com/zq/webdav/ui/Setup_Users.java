@@ -497,12 +497,12 @@ public class Setup_Users extends Activity
         int iCount = m_listData.size();
         if(iToDel >= iCount) return;
 
-        boolean bVisible = (m_iSelectedItem == iToDel);
+        boolean bIsSelected = (m_iSelectedItem == iToDel);
 
         m_listData.remove(iToDel);
         iCount--;
 
-        if(bVisible)  // selected item deleted, keep selection in range
+        if(bIsSelected)  // selected item deleted, keep selection in range
         {
             m_iSelectedItem = iToDel;
             if(m_iSelectedItem>=iCount) m_iSelectedItem = iCount - 1;
