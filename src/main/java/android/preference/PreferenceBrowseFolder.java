@@ -160,7 +160,6 @@ public class PreferenceBrowseFolder extends PreferenceCustumDialog {
         this._layout = getLayout();
         // getText seeds the field with the stored value, or the default on first use.
         this._text.setText(getText());
-        PreferenceBrowseFolder This = this;
 
         super.showCustumDialog(getContext(),
                 (String) getDialogTitle(),
@@ -177,10 +176,9 @@ public class PreferenceBrowseFolder extends PreferenceCustumDialog {
                             _prefs = PreferenceManager.getDefaultSharedPreferences(PreferenceBrowseFolder.this.getContext());
                         }
                         editor = _prefs.edit();
-                        String strEditor4Text = _text.getText().toString();
                         // The field text is saved verbatim, including an empty string or a typed
                         // token.
-                        _strDir = strEditor4Text;
+                        _strDir = _text.getText().toString();
                         editor.putString(getKey(), _strDir);
                         editor.commit();
 
@@ -188,7 +186,7 @@ public class PreferenceBrowseFolder extends PreferenceCustumDialog {
                             // notifyChanged makes the list rebind so the summary shows the new
                             // value; any failure is ignored because the value is already
                             // committed.
-                            This.notifyChanged();
+                            PreferenceBrowseFolder.this.notifyChanged();
                         } catch (IllegalAccessError ex) {
                             ; // do nothing
                         } catch (Exception e) {

@@ -110,7 +110,6 @@ public class PreferenceSetWifiSSID extends PreferenceCustumDialog {
         this._layout = getLayout();
         // getText seeds the field with the stored SSID, or "[any]" on first use.
         this._text.setText(getText());
-        PreferenceSetWifiSSID This = this;
 
         super.showCustumDialog(getContext(),
                 (String) getDialogTitle(),
@@ -126,17 +125,16 @@ public class PreferenceSetWifiSSID extends PreferenceCustumDialog {
                             _prefs = PreferenceManager.getDefaultSharedPreferences(PreferenceSetWifiSSID.this.getContext());
                         }
                         editor = _prefs.edit();
-                        String strEditor4Text = _text.getText().toString();
                         // The typed text is stored as is, so an empty field saves an empty string
                         // rather than "[any]".
-                        _strSSID = strEditor4Text;
+                        _strSSID = _text.getText().toString();
                         editor.putString(getKey(), _strSSID);
                         editor.commit();
 
                         try {
                             // Triggers a rebind so the summary updates; failures are ignored
                             // because the value is already committed.
-                            This.notifyChanged();
+                            PreferenceSetWifiSSID.this.notifyChanged();
                         } catch (IllegalAccessError ex) {
                             ; // do nothing
                         } catch (Exception e) {

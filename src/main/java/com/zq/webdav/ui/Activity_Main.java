@@ -295,9 +295,9 @@ public class Activity_Main extends AppCompatActivity {
 			float fratio = (float) width / (float) height;
 			float fratioImage = (float) bmpHeight / (float) bmpWidth;
 			if (fratio > fratioImage) {
-				bmpWidth = (int) ((float) bmpHeight / fratio);
+				bmpWidth = (int) (bmpHeight / fratio);
 			} else {
-				bmpHeight = (int) ((float) bmpWidth * fratio);
+				bmpHeight = (int) (bmpWidth * fratio);
 			}
 
 			Matrix matrix = new Matrix();

@@ -104,8 +104,7 @@ public class BrowseFolder {
                 }
             }
         });
-        AlertDialog alert = dialog.show();
-        return alert;
+        return dialog.show();
     }
 
     private String ToFullPath(String path) {
@@ -253,7 +252,7 @@ public class BrowseFolder {
                 }
             }
         }
-        fileList = (String[]) r.toArray(new String[]{});
+        fileList = r.toArray(new String[]{});
     }
 
     private File getChosenFile(String fileChosen) {

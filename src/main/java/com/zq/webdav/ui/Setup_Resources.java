@@ -389,9 +389,8 @@ public class Setup_Resources extends Activity {
 		m_listData.add(ra);
 		if (selectItem(m_listData.size() - 1))
 			setEditItem(m_iSelectedItem, true);
-		MyCustomAdapter mca = dataAdapter;
-		if (mca != null)
-			mca.notifyDataSetChanged();
+		if (dataAdapter != null)
+			dataAdapter.notifyDataSetChanged();
 		if (m_listData.size() == 1)
 			btnDel.setEnabled(true);
 	}
@@ -478,9 +477,8 @@ public class Setup_Resources extends Activity {
 		} else if (m_iSelectedItem > iNum)
 			m_iSelectedItem--;
 		
-		MyCustomAdapter mca = dataAdapter;
-		if (mca != null)
-			mca.notifyDataSetChanged();
+		if (dataAdapter != null)
+			dataAdapter.notifyDataSetChanged();
 		if (iSiz == 0)
 			btnDel.setEnabled(false);
 	}
