@@ -52,7 +52,7 @@ import org.xml.sax.SAXException;
 public class WebHandler_DAV  implements WebHandler_Interface {
 
 	private static final String MIME_PLAINTEXT = "text/plain";
-	private static final String MIME_HTML = "text/xml";	// every DAV reply body here is XML
+	private static final String MIME_XML = "text/xml";	// every DAV reply body here is XML
 
 	public static boolean m_bSupportSetLastModified;
 	private final WebServer m_svr;
@@ -707,7 +707,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 				AppLog("PROPPATCH " + strUri + " (" + strAppLogMsg + ")");
 			}
 
-			resp = new Response(Status.OK, MIME_HTML, pfAdd.toString());
+			resp = new Response(Status.OK, MIME_XML, pfAdd.toString());
 		} catch (ResponseException e) {
 			resp = new Response(e.getStatus(), MIME_PLAINTEXT, e.getMessage());
 		} catch (SAXException e) {
@@ -958,7 +958,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 					if (nDepth == -1) {
 						resp = new Response(Status.NO_FURTHER_PROCESS, MIME_PLAINTEXT, "");
 					} else {
-						resp = new Response(Status.MULTI_STATUS, MIME_HTML, pfAdd.toString());
+						resp = new Response(Status.MULTI_STATUS, MIME_XML, pfAdd.toString());
 					}
 
 				}
@@ -1154,7 +1154,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 								
 								v_sb.append(v_rV.toString());
 								v_sb.append("</D:multistatus>");
-								return new Response(status, MIME_HTML, v_sb.toString());
+								return new Response(status, MIME_XML, v_sb.toString());
 							}
 						} catch(Exception e) {
 						}
@@ -1339,7 +1339,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 									v_sb.append(v_rV.toString());
 								}
 								v_sb.append("</D:multistatus>");
-								return new Response(status, MIME_HTML, v_sb.toString());
+								return new Response(status, MIME_XML, v_sb.toString());
 							}
 						} catch(Exception e) {
 						}
@@ -1418,7 +1418,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 								// some members could not be deleted
 								String strError = sb2.toString();
 								m_dbProp.deleteProperty(strFullPath);
-								return  new Response(status, MIME_HTML, 
+								return  new Response(status, MIME_XML, 
 										"<?xml version=\"1.0\" encoding=\"utf-8\" ?>" +
 												"<D:multistatus xmlns:D=\"DAV:\">" +
 											strError +
@@ -1689,7 +1689,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 							.append("opaquelocktoken:" + lio.COL_LOCK_TOKEN)
 							.append("</D:href></D:locktoken>")
 							.append("</D:activelock></D:lockdiscovery></D:prop>");
-						resp = new Response(Status.OK, MIME_HTML, v_rV.toString());
+						resp = new Response(Status.OK, MIME_XML, v_rV.toString());
 					}
 				}
 				if (resp == null)
@@ -1709,7 +1709,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 						v_rVerr.append("<D:response><D:href>" + strFullURI + "</D:href>").append("<D:propstat>")
 								.append("<D:prop><D:lockdiscovery/></D:prop>").append("<D:status>HTTP/1.1 424 Failed Dependency</D:status>")
 								.append("</D:propstat>").append("</D:response>").append("</D:multistatus>");
-						resp = new Response(Status.MULTI_STATUS, MIME_HTML, v_rVerr.toString());
+						resp = new Response(Status.MULTI_STATUS, MIME_XML, v_rVerr.toString());
 					} else {
 						WebDAV_LockDir(f, strFullURI, db, owner, strUser, strToken, strType, nLockScope, lDt, lock_depth);
 						v_rV.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
@@ -1733,7 +1733,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 							.append("</D:href></D:locktoken>")
 							.append("</D:activelock></D:lockdiscovery></D:prop>");
 
-						resp = new Response(Status.OK, MIME_HTML, v_rV.toString());
+						resp = new Response(Status.OK, MIME_XML, v_rV.toString());
 						resp.addHeader("Lock-Token", "<opaquelocktoken:" + strToken + ">");
 						
 					}
@@ -1766,7 +1766,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 							.append("</D:href></D:locktoken>")
 							.append("</D:activelock></D:lockdiscovery></D:prop>");
 
-						resp = new Response(Status.OK, MIME_HTML, v_rV.toString());
+						resp = new Response(Status.OK, MIME_XML, v_rV.toString());
 						resp.addHeader("Lock-Token", "<opaquelocktoken:" + strToken + ">");
 						
 					}
@@ -1844,7 +1844,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 				} else {
 					WebDAV_UnlockFile(f, db, strToken);
 				}
-				resp = new Response(Status.NO_CONTENT, MIME_HTML, 
+				resp = new Response(Status.NO_CONTENT, MIME_XML, 
 						Status.NO_CONTENT.getDescription());
 				
 			} catch (Exception e) {
