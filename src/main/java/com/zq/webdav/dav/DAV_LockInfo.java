@@ -148,7 +148,7 @@ public class DAV_LockInfo implements Cloneable{
 	 * Only checks whether a lock could be taken and never changes this object. Two shared requests
 	 * are compatible, while exclusive conflicts with any live lock.
 	 */
-	boolean tryLock( String lockUser, String lockFriendlyUserName, int scope ){
+	boolean tryLock( String lockOwner, String lockType, int scope ){
 		//返回false表示不能加锁，不影响属性lockinfo
 		if ( COL_LOCK_SCOPE == 0 ){
 			return true;

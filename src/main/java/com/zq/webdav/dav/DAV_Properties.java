@@ -92,15 +92,15 @@ public class DAV_Properties
 			}
 			return bhas;
 		}
-		public boolean setLock(String strInternalTokenID, int owner_type, String owner_URI, String owner_principal, String owner_desc, long timeoutSec, int depth)
+		public boolean setLock(String strInternalTokenID, int lock_scope, String owner_URI, String owner_principal, String lock_type, long timeout, int depth)
 		{
 			if(li == null) li = new DAV_LockInfo();
-			boolean bhas = li.setLock(owner_URI, owner_principal, strInternalTokenID, owner_desc, owner_type, timeoutSec, depth);
+			boolean bhas = li.setLock(owner_URI, owner_principal, strInternalTokenID, lock_type, lock_scope, timeout, depth);
 			if(bhas && Items != null && (depth == 1 || depth == -1))
 			{
 				int size = Items.size();
 				if(depth == 1) depth = 0;
-				for(int i=0; i<size; i++) Items.get(i).setLock(strInternalTokenID, owner_type, owner_URI, owner_principal, owner_desc, timeoutSec, depth);
+				for(int i=0; i<size; i++) Items.get(i).setLock(strInternalTokenID, lock_scope, owner_URI, owner_principal, lock_type, timeout, depth);
 			}
 			return bhas;
 		}
@@ -296,18 +296,18 @@ public class DAV_Properties
 		if(bhas && ++m_iChanged > 500) saveToFile();
 		return bhas;
 	}
-	public synchronized boolean setLock(File f, String strInternalTokenID, int owner_type, String owner_URI, String owner_principal, String owner_desc, long timeoutSec, int depth)
+	public synchronized boolean setLock(File f, String strInternalTokenID, int lock_scope, String owner_URI, String owner_principal, String lock_type, long timeout, int depth)
 	{
 		if(f.isDirectory() && depth == -1) fillTree(f.getAbsolutePath());
 		PropFile pFile = FindItem(f.getAbsolutePath(), f.isDirectory(), true);
 		if(pFile == null) return false;
-		boolean bhas = pFile.setLock(strInternalTokenID, owner_type, owner_URI, owner_principal, owner_desc, timeoutSec, depth);
+		boolean bhas = pFile.setLock(strInternalTokenID, lock_scope, owner_URI, owner_principal, lock_type, timeout, depth);
 		if(bhas && ++m_iChanged > 500) saveToFile();
 		return bhas;
 	}
-	public synchronized boolean setUnlock(String strNameName, String strInternalTokenID, boolean isDirectory)
+	public synchronized boolean setUnlock(String strName, String strInternalTokenID, boolean isDirectory)
 	{
-		PropFile pFile = FindItem(strNameName, isDirectory, false);
+		PropFile pFile = FindItem(strName, isDirectory, false);
 		if(pFile == null) return true;
 		if(pFile.li == null) return true;
 		boolean bhas = pFile.setUnlock(strInternalTokenID);
