@@ -198,24 +198,24 @@ public class DAV_Properties
 	
 		/**
 		 * Сохраняет в файл
-		 * @param is Output stream
+		 * @param os Output stream
 		 * @throws IOException
 		 */
-		void save(DataOutputStream is) throws IOException
+		void save(DataOutputStream os) throws IOException
 		{
 			// The field order here must stay identical to the read order in load().
-			is.writeInt((Items == null) ? 0x0000157C : 0x0000157D);
-			Utility.saveString(is, this.strName);
-			is.writeLong(this.lLT_lastModified);
-			is.writeLong(this.lLT_TimeOnSys);
+			os.writeInt((Items == null) ? 0x0000157C : 0x0000157D);
+			Utility.saveString(os, this.strName);
+			os.writeLong(this.lLT_lastModified);
+			os.writeLong(this.lLT_TimeOnSys);
 			if(Items != null)
 			{
 				int size = Items.size();
-				is.writeInt(size);
-				for(int i=0; i<size; i++) Items.get(i).save(is);
+				os.writeInt(size);
+				for(int i=0; i<size; i++) Items.get(i).save(os);
 			}
-			is.writeInt((this.li == null) ? 0x000015E0 : 0x000015E1);
-			if(this.li != null) this.li.save(is);
+			os.writeInt((this.li == null) ? 0x000015E0 : 0x000015E1);
+			if(this.li != null) this.li.save(os);
 		}
 	}
 	class PropFileComparator implements Comparator<PropFile>
@@ -432,26 +432,26 @@ public class DAV_Properties
 	public boolean saveToFile()
 	{
 		String dataRoot = getFile();
-		DataOutputStream is = null;
+		DataOutputStream os = null;
 		FileOutputStream fs = null;
 		try {
 			// written beside the old file, which a whole new one replaces below
 			fs = new FileOutputStream(dataRoot + ".tmp");
-			is = new DataOutputStream(fs);
+			os = new DataOutputStream(fs);
 			// The header is a signature followed by a second int. loadFromFile checks only the
 			// signature and skips the second value.
-			is.writeInt(0x55AA0123);	//My file
-			is.writeInt(0x00010001);	//Версия программы
-			m_root.save(is);
+			os.writeInt(0x55AA0123);	//My file
+			os.writeInt(0x00010001);	//Версия программы
+			m_root.save(os);
 			// The counter is reset only after the whole tree has been written without an
 			// exception.
 			m_iChanged = 0;
-			is.flush();
+			os.flush();
 		} catch (IOException e) {
 			return false;
 		} finally {
 			try {
-				if(is != null) is.close();
+				if(os != null) os.close();
 			} catch (IOException e) {
 			}
 			try {
