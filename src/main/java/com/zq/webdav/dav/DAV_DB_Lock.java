@@ -256,10 +256,10 @@ public class DAV_DB_Lock {
 
         // Iterates over a snapshot, because setLockInfo inserts the new entries into m_Cache_Props
         // during the loop.
-        for(LockInfo modifyLogInfo: new ArrayList<>(m_Cache_Props)){
+        for(LockInfo liSource: new ArrayList<>(m_Cache_Props)){
             // clone copies the Owners list, so the copy's owners change apart from the source's.
-            LockInfo li=(LockInfo)modifyLogInfo.clone();
-            li.COL_ID=destPath+modifyLogInfo.COL_ID.substring(iPrefixLen);
+            LockInfo li=(LockInfo)liSource.clone();
+            li.COL_ID=destPath+liSource.COL_ID.substring(iPrefixLen);
             if(setLockInfo(li))
                 success=true;
         }
@@ -273,9 +273,9 @@ public class DAV_DB_Lock {
     public synchronized boolean copyLockInfo(String fileFullName_old,File fileCopyTo){
         boolean success=false;
 
-        LockInfo modifyLogInfo=getLockInfoFromCache( fileFullName_old);
-        if(null!=modifyLogInfo){
-            LockInfo li=(LockInfo)modifyLogInfo.clone();
+        LockInfo liSource=getLockInfoFromCache( fileFullName_old);
+        if(null!=liSource){
+            LockInfo li=(LockInfo)liSource.clone();
             li.COL_ID=fileCopyTo.getAbsolutePath();
             if(setLockInfo(li)){
                 success=true;
@@ -295,9 +295,9 @@ public class DAV_DB_Lock {
         int iPrefixLen=srcPath.length();
         getRecords(srcPath);
 
-        for(LockInfo modifyLogInfo: new ArrayList<>(m_Cache_Props)){
-            LockInfo li=(LockInfo)modifyLogInfo.clone();
-            li.COL_ID=destPath+modifyLogInfo.COL_ID.substring(iPrefixLen);
+        for(LockInfo liSource: new ArrayList<>(m_Cache_Props)){
+            LockInfo li=(LockInfo)liSource.clone();
+            li.COL_ID=destPath+liSource.COL_ID.substring(iPrefixLen);
             if(setLockInfo(li))
                 success=true;
         }
@@ -313,9 +313,9 @@ public class DAV_DB_Lock {
     public synchronized boolean moveLockInfo(String fileFullName_old,File fileCopyTo){
         boolean success=false;
 
-        LockInfo modifyLogInfo=getLockInfoFromCache( fileFullName_old);
-        if(null!=modifyLogInfo){
-            LockInfo li=(LockInfo)modifyLogInfo.clone();
+        LockInfo liSource=getLockInfoFromCache( fileFullName_old);
+        if(null!=liSource){
+            LockInfo li=(LockInfo)liSource.clone();
             li.COL_ID=fileCopyTo.getAbsolutePath();
             if(setLockInfo(li)){
                 success=true;
@@ -523,8 +523,8 @@ public static boolean IsSameString(String left,String right){
 
     class LockInfoComparator implements Comparator<LockInfo> {
         @Override
-        public int compare(LockInfo arg0,LockInfo arg1){
-            return arg0.COL_ID.compareTo(arg1.COL_ID);
+        public int compare(LockInfo left,LockInfo right){
+            return left.COL_ID.compareTo(right.COL_ID);
         }
     }
     /**
