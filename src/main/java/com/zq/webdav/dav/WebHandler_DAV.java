@@ -309,14 +309,14 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 
 		DavIfHeader ih = new DavIfHeader(strIfHeader);
 			
-		String u = "";
+		String strUrl = "";
 		if (bPropResponse)
-			u = getUrl(strUri);
+			strUrl = getUrl(strUri);
 		DAV_LockInfoOwner lio = li.getOwnerInfoByUser(strUser);
 		// priority
 		// 1. by user,
 		if (lio != null) {
-			if (ih.matches(u, "opaquelocktoken:" + lio.COL_LOCK_TOKEN, "")) {
+			if (ih.matches(strUrl, "opaquelocktoken:" + lio.COL_LOCK_TOKEN, "")) {
 				res.bAllowed = true;
 				res.li = (DAV_LockInfo) li.clone();
 				return res;
@@ -333,7 +333,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 			int nLockOwnerCount = li.Owners.size();
 			for (int x = 0; x < nLockOwnerCount; x++) {
 				lio = li.Owners.get(x);
-				if (ih.matches(u, "opaquelocktoken:" + lio.COL_LOCK_TOKEN, "")) {
+				if (ih.matches(strUrl, "opaquelocktoken:" + lio.COL_LOCK_TOKEN, "")) {
 					res.bAllowed = true;
 					res.li = (DAV_LockInfo) li.clone();
 					return res;
@@ -580,18 +580,18 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 		
 		Response resp = null;
 		try {
-			XMLNode propertyupdate = null;
+			XMLNode root = null;
 			
 			if (strBody.length() > 0) {
-				propertyupdate = parser.parse(strBody);
+				root = parser.parse(strBody);
 			}
-			if (propertyupdate == null)
+			if (root == null)
 				throw new ResponseException(Status.BAD_REQUEST, null);
 
 			pfAdd.xmlns = parser.m_xmlns;
 			
-			XMLNode node = propertyupdate.queryNode("propertyupdate");
-			if (node == null)
+			XMLNode propertyupdate = root.queryNode("propertyupdate");
+			if (propertyupdate == null)
 				throw new ResponseException(Status.BAD_REQUEST, null);
 			
 			String strStatusMsg = null;
@@ -599,7 +599,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 			
 			// Build response package which is included status
 			pfAdd.AddBegin();
-			for (XMLNode set : node.children) {
+			for (XMLNode set : propertyupdate.children) {
 				if (set instanceof XMLInternalNode) {
 					
 					String strKey = ((XMLInternalNode) set).key;
@@ -639,16 +639,16 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 							
 							int nResult = 0;	// 1 = done, 0 = not supported, -1 = failed
 							int nIdx = strPropName.indexOf(":");
-							String strPropName2 = strPropName;
+							String strPropLocalName = strPropName;
 							String strPropNameSpace = "";
 							if (nIdx != -1) {
 								strPropNameSpace = strPropName.substring(0, nIdx);
-								strPropName2 = strPropName.substring(nIdx + 1);
+								strPropLocalName = strPropName.substring(nIdx + 1);
 							}
 							
 							if (nPropCmd == 1) {
-								if (strPropName2.equalsIgnoreCase("lastmodified") ||
-									strPropName2.equalsIgnoreCase("setlastmodified")) {
+								if (strPropLocalName.equalsIgnoreCase("lastmodified") ||
+									strPropLocalName.equalsIgnoreCase("setlastmodified")) {
 									
 									// RFC 1123 date first, then ISO 8601
 									SimpleDateFormat df = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
@@ -841,19 +841,19 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 		pfAdd.bIsRoot = strUri.equals("/");
 		pfAdd.bSupportLock = m_settings.m_bAllowDAVLock;
 		try {
-			XMLNode propfind = null;
+			XMLNode root = null;
 			if (strBody.length() > 0) {
-				propfind = parser.parse(strBody);
+				root = parser.parse(strBody);
 				pfAdd.xmlns = parser.m_xmlns;
 			}
 			
-			if (propfind != null) {
-				XMLNode propfind1 = propfind.queryNode("propfind");
-				if (propfind1 != null) {
-					for (int x = propfind1.children.size() - 1; x >= 0; x--)	// text between the elements
-						if (propfind1.children.get(x) instanceof XMLLeafNode) propfind1.children.remove(x);
-					if (propfind1.children.size() == 1) {
-						XMLNode node1 = propfind1.children.get(0);
+			if (root != null) {
+				XMLNode propfind = root.queryNode("propfind");
+				if (propfind != null) {
+					for (int x = propfind.children.size() - 1; x >= 0; x--)	// text between the elements
+						if (propfind.children.get(x) instanceof XMLLeafNode) propfind.children.remove(x);
+					if (propfind.children.size() == 1) {
+						XMLNode node1 = propfind.children.get(0);
 						if (node1 instanceof XMLInternalNode) {
 							if (((XMLInternalNode) node1).key.equalsIgnoreCase("allprop")) {
 								pfAdd.bProp_displayname = true;
@@ -1056,10 +1056,10 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 					bBubble = true;
 				}
 			} else {
-				boolean b = WebDAV_CopyFile(childx, childy, sbErrors);
+				boolean bCopied = WebDAV_CopyFile(childx, childy, sbErrors);
 				sbErrors.append("<D:response><D:href>" + strUrlSrc + encodeUri.encodeString(fn) + "</D:href>");
 				sbErrors.append("<D:status>HTTP/1.1 ");
-				if (b) {
+				if (bCopied) {
 					sbErrors.append("200 OK");
 					bBubble = true;				// succeed if any one success
 				} else
@@ -1120,7 +1120,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 							AppLog("COPY " + strUri + " TO" + strDestings);
 						}
 
-						String strURI = getUrl(strUri);
+						String strUrl = getUrl(strUri);
 						StringBuilder v_rV = new StringBuilder();
 						
 						try {
@@ -1146,7 +1146,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 								int nDepth = parseDepth(headers.get("depth"));
 								v_sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").append("<D:multistatus xmlns:D=\"DAV:\">");
 								
-								if (WebDAV_CopyDir(fx, fy, strURI, v_rV, lr.li, nDepth)) {
+								if (WebDAV_CopyDir(fx, fy, strUrl, v_rV, lr.li, nDepth)) {
 									status = Status.MULTI_STATUS;
 								} else {
 									status = Status.MULTI_STATUS;
@@ -1218,10 +1218,10 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 				}
 				childx.delete();
 			} else {
-				boolean b = WebDAV_MoveFile(childx, childy, sbErrors);
+				boolean bMoved = WebDAV_MoveFile(childx, childy, sbErrors);
 				sbErrors.append("<D:response><D:href>" + strUrlSrc + encodeUri.encodeString(fn) + "</D:href>");
 				sbErrors.append("<D:status>HTTP/1.1 ");
-				if (b) {
+				if (bMoved) {
 					sbErrors.append("200 OK");
 					bBubble = true;				// succeed if any one success
 				} else
@@ -1285,7 +1285,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 						if (WebServer.CanDoAppLog()) {
 							AppLog("MOVE " + strUri + " TO" + strDestings);
 						}
-						String strURI = getUrl(strUri);
+						String strUrl = getUrl(strUri);
 						StringBuilder v_rV = new StringBuilder();
 						
 						try {
@@ -1327,11 +1327,11 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 									// move the entire folder
 									// attach properties
 									m_dbProp.copyProperty(strFullPath, fy, true);
-									v_rV.append("<D:href>" + strURI + "</D:href>").append("<D:status>HTTP/1.1 200 OK</D:status>");
+									v_rV.append("<D:href>" + strUrl + "</D:href>").append("<D:status>HTTP/1.1 200 OK</D:status>");
 									status = Status.CREATED;
 								} else {
 									// move the files/folders inside of source folder to the destination folder
-									if (WebDAV_MoveDir(fx, fy, strURI, v_rV, lrDestings.li)) {
+									if (WebDAV_MoveDir(fx, fy, strUrl, v_rV, lrDestings.li)) {
 										status = Status.MULTI_STATUS;
 									} else {
 										status = Status.MULTI_STATUS;
@@ -1409,14 +1409,14 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 						AppLog("DELETE " + strUri);
 					}
 					
-					String strURI = getUrl(strUri);
+					String strUrl = getUrl(strUri);
 					{
-						StringBuilder sb2 = new StringBuilder();
+						StringBuilder sbErrors = new StringBuilder();
 						try {
-							WebDAV_DeleteDir(fx, strURI, sb2, lr.li != null);
-							if (sb2.length() > 0) {
+							WebDAV_DeleteDir(fx, strUrl, sbErrors, lr.li != null);
+							if (sbErrors.length() > 0) {
 								// some members could not be deleted
-								String strError = sb2.toString();
+								String strError = sbErrors.toString();
 								m_dbProp.deleteProperty(strFullPath);
 								return  new Response(status, MIME_XML, 
 										"<?xml version=\"1.0\" encoding=\"utf-8\" ?>" +
@@ -1530,21 +1530,21 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 		try {
 
 			if (strBody.length() > 0) {
-				XMLNode lockinfo = parser.parse(strBody);
+				XMLNode root = parser.parse(strBody);
+				if (root == null)
+					throw new ResponseException(Status.BAD_REQUEST, null);
+				
+				XMLNode lockinfo = root.queryNode("lockinfo");
 				if (lockinfo == null)
 					throw new ResponseException(Status.BAD_REQUEST, null);
 				
-				XMLNode lockInfo1 = lockinfo.queryNode("lockinfo");
-				if (lockInfo1 == null)
-					throw new ResponseException(Status.BAD_REQUEST, null);
-				
 				// get lock info
-				int nLoop = lockInfo1.children.size();
+				int nLoop = lockinfo.children.size();
 				if (nLoop < 1)
 					throw new ResponseException(Status.BAD_REQUEST, null);
 				
 				for (int x = 0; x < nLoop; x++) {
-					XMLNode node2 = lockInfo1.children.get(x);
+					XMLNode node2 = lockinfo.children.get(x);
 					if (!(node2 instanceof XMLInternalNode))
 						continue;
 					String strKey = ((XMLInternalNode) node2).key;
