@@ -29,8 +29,6 @@ public class XMLInternalNode extends XMLNode
 		
 		// Children's XML goes between the open and close tags, and attributes follow the map's
 		// iteration order. A null map writes no attributes.
-		String ret = String.format("<%s%s>%s</%s>", key, sb.toString(), super.generateXML(), key);
-		
-		return ret;
+		return String.format("<%s%s>%s</%s>", key, sb.toString(), super.generateXML(), key);
 	}
 }

@@ -239,8 +239,7 @@ public class DAV_DB_Lock {
             // For example, "/d/f.txt" loads the row of "/d" and every row under "/d/".
             getRecords(new File(path).getParent());
         }
-        final LockInfo prop= FindLockInfo(m_Cache_Props,path);
-        return prop;
+        return FindLockInfo(m_Cache_Props,path);
     }
     /**
      * copy lock entries of a dir and everything under it, source stays

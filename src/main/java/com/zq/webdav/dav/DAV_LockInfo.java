@@ -110,8 +110,7 @@ public class DAV_LockInfo implements Cloneable{
 			return null; 
 		
 		if ( now == 0 ){
-			java.util.Date date = new java.util.Date();
-			now = date.getTime();
+			now = new java.util.Date().getTime();
 		}
 		
 		int Owners_size = Owners.size();
@@ -131,8 +130,7 @@ public class DAV_LockInfo implements Cloneable{
 	boolean IsLockExpired(){
 		if ( Owners == null )    	
 			return true;  
-		java.util.Date date = new java.util.Date();
-		long now =  date.getTime();
+		long now =  new java.util.Date().getTime();
 		int Owners_size = Owners.size();
 		for ( int i=0;i<Owners_size;i++ ){
 			DAV_LockInfoOwner lockInfoOwner = Owners.get(i);
@@ -207,8 +205,7 @@ public class DAV_LockInfo implements Cloneable{
 	    //检查
 		if ( scope == 0 )
 			return false;
-		java.util.Date date = new java.util.Date();
-		long now = date.getTime();
+		long now = new java.util.Date().getTime();
 		long max = now + 7*24*3600*1000L;  // 一周后超时		
 		
 		//删除锁列表中已超时的

@@ -182,7 +182,6 @@ public class DAV_Properties
 					}
 				}else
 					this.Items = null;
-				DAV_LockInfo li = this.li;
 				fileSign = is.readInt();
 				// A second tag says whether a lock record follows. Any other value means the
 				// stream is out of step.

@@ -516,7 +516,7 @@ public class PropFindAdd
 	 */
 	public static FileFilter getFileExcludeLink() 
 	{
-		FileFilter fileFilter = new FileFilter()
+		return new FileFilter()
 		{
 			@Override
 			public boolean accept(File pathname)
@@ -531,7 +531,6 @@ public class PropFindAdd
 				}
 			}
 		};
-		return fileFilter;
 	}
 	
 	// strHrefParent represents the current href (url)
