@@ -1907,7 +1907,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 	        try {
 	            f = File.createTempFile("WebDAV_Server-","", new File(strTempPath));
 	            fos = new FileOutputStream(f);
-	            fos.write((int) 't');
+	            fos.write('t');
 	            fos.close();
 	            SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy-MM-dd'T'HH:mm:ss.SSSS");
