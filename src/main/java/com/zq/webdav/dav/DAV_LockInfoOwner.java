@@ -77,7 +77,7 @@ public class DAV_LockInfoOwner implements Cloneable{
 		
 		LOCK_INFO_OWNER_StringS = IsCompatible?LOCK_INFO_OWNER_StringS.substring(Ptr,Len):LOCK_INFO_OWNER_StringS;		
 		
-		List<String> LOCK_INFO_OWNER_StringsV = Utility.CsvSplitter( LOCK_INFO_OWNER_StringS, '\0');	
+		List<String> LOCK_INFO_OWNER_StringsV = Utility.CsvSplitter( LOCK_INFO_OWNER_StringS, 0);	
 		
 		boolean ret = true;
 		this.COL_LOCK_OWNER = LOCK_INFO_OWNER_StringsV.get(0);  
