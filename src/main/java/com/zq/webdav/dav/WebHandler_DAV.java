@@ -1121,7 +1121,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 						}
 
 						String strUrl = getUrl(strUri);
-						StringBuilder v_rV = new StringBuilder();
+						StringBuilder sbResponses = new StringBuilder();
 						
 						try {
 							if (!fx.isDirectory()) {
@@ -1131,7 +1131,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 									if (!dp.exists())
 										dp.mkdirs();
 								}
-								if (WebDAV_CopyFile(fx, fy, v_rV)) {
+								if (WebDAV_CopyFile(fx, fy, sbResponses)) {
 									status = Status.NO_CONTENT;
 								} else {
 									status = Status.CONFLICT;
@@ -1141,20 +1141,20 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 									fy.mkdirs();
 								}
 	
-								StringBuilder v_sb = new StringBuilder();
+								StringBuilder sbMultiStatus = new StringBuilder();
 								
 								int nDepth = parseDepth(headers.get("depth"));
-								v_sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").append("<D:multistatus xmlns:D=\"DAV:\">");
+								sbMultiStatus.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").append("<D:multistatus xmlns:D=\"DAV:\">");
 								
-								if (WebDAV_CopyDir(fx, fy, strUrl, v_rV, lr.li, nDepth)) {
+								if (WebDAV_CopyDir(fx, fy, strUrl, sbResponses, lr.li, nDepth)) {
 									status = Status.MULTI_STATUS;
 								} else {
 									status = Status.MULTI_STATUS;
 								}
 								
-								v_sb.append(v_rV.toString());
-								v_sb.append("</D:multistatus>");
-								return new Response(status, MIME_XML, v_sb.toString());
+								sbMultiStatus.append(sbResponses.toString());
+								sbMultiStatus.append("</D:multistatus>");
+								return new Response(status, MIME_XML, sbMultiStatus.toString());
 							}
 						} catch(Exception e) {
 						}
@@ -1286,7 +1286,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 							AppLog("MOVE " + strUri + " TO" + strDestings);
 						}
 						String strUrl = getUrl(strUri);
-						StringBuilder v_rV = new StringBuilder();
+						StringBuilder sbResponses = new StringBuilder();
 						
 						try {
 							if (!fx.isDirectory()) {
@@ -1305,7 +1305,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 										m_dbProp.copyProperty(strFullPath, fy, true);
 									}
 									status = Status.OK;
-								} else if (WebDAV_MoveFile(fx, fy, v_rV)) {
+								} else if (WebDAV_MoveFile(fx, fy, sbResponses)) {
 									status = Status.OK;
 								} else {
 									status = Status.CONFLICT;
@@ -1320,26 +1320,26 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 									fy.mkdirs();
 								}
 	
-								StringBuilder v_sb = new StringBuilder();
-								v_sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").append("<D:multistatus xmlns:D=\"DAV:\">");
+								StringBuilder sbMultiStatus = new StringBuilder();
+								sbMultiStatus.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").append("<D:multistatus xmlns:D=\"DAV:\">");
 								
 								if (fx.renameTo(fy)) {
 									// move the entire folder
 									// attach properties
 									m_dbProp.copyProperty(strFullPath, fy, true);
-									v_rV.append("<D:href>" + strUrl + "</D:href>").append("<D:status>HTTP/1.1 200 OK</D:status>");
+									sbResponses.append("<D:href>" + strUrl + "</D:href>").append("<D:status>HTTP/1.1 200 OK</D:status>");
 									status = Status.CREATED;
 								} else {
 									// move the files/folders inside of source folder to the destination folder
-									if (WebDAV_MoveDir(fx, fy, strUrl, v_rV, lrDestings.li)) {
+									if (WebDAV_MoveDir(fx, fy, strUrl, sbResponses, lrDestings.li)) {
 										status = Status.MULTI_STATUS;
 									} else {
 										status = Status.MULTI_STATUS;
 									}
-									v_sb.append(v_rV.toString());
+									sbMultiStatus.append(sbResponses.toString());
 								}
-								v_sb.append("</D:multistatus>");
-								return new Response(status, MIME_XML, v_sb.toString());
+								sbMultiStatus.append("</D:multistatus>");
+								return new Response(status, MIME_XML, sbMultiStatus.toString());
 							}
 						} catch(Exception e) {
 						}
@@ -1651,7 +1651,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 				owner = strUser;
 			long lDt = new Date().getTime();
 			lDt += lTimeOutSeconds * 1000;
-			StringBuilder v_rV = new StringBuilder();
+			StringBuilder sbReply = new StringBuilder();
 			StringBuilder sbErrors = new StringBuilder();
 			
 			if (strIfHeader != null) {
@@ -1668,28 +1668,28 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 						} else
 							WebDAV_LockFile(f, strFullURI, db, lio.COL_LOCK_OWNER, strUser, lio.COL_LOCK_TOKEN, li.COL_LOCK_TYPE, li.COL_LOCK_SCOPE, lDt);
 						
-						v_rV.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
-						v_rV.append("<D:prop xmlns:D=\"DAV:\"><D:lockdiscovery><D:activelock>");
-						v_rV.append("<D:locktype><D:" + li.COL_LOCK_TYPE +"/></D:locktype>");
+						sbReply.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
+						sbReply.append("<D:prop xmlns:D=\"DAV:\"><D:lockdiscovery><D:activelock>");
+						sbReply.append("<D:locktype><D:" + li.COL_LOCK_TYPE +"/></D:locktype>");
 						if (li.COL_LOCK_SCOPE == 2) {
-							v_rV.append("<D:lockscope><D:exclusive/></D:lockscope>");
+							sbReply.append("<D:lockscope><D:exclusive/></D:lockscope>");
 						} else if (li.COL_LOCK_SCOPE == 1) {
-							v_rV.append("<D:lockscope><D:shared/></D:lockscope>");
+							sbReply.append("<D:lockscope><D:shared/></D:lockscope>");
 						}
 						
 						if (lock_depth == -1) {
-							v_rV.append("<D:depth>Infinity</D:depth>");
+							sbReply.append("<D:depth>Infinity</D:depth>");
 						} else {
-							v_rV.append("<D:depth>0</D:depth>");
+							sbReply.append("<D:depth>0</D:depth>");
 						}
 						
-						v_rV.append("<D:owner><D:href>" + lio.COL_LOCK_OWNER + "</D:href></D:owner>")
+						sbReply.append("<D:owner><D:href>" + lio.COL_LOCK_OWNER + "</D:href></D:owner>")
 							.append("<D:timeout>Second-" + lTimeOutSeconds + "</D:timeout>")
 							.append("<D:locktoken><D:href>")
 							.append("opaquelocktoken:" + lio.COL_LOCK_TOKEN)
 							.append("</D:href></D:locktoken>")
 							.append("</D:activelock></D:lockdiscovery></D:prop>");
-						resp = new Response(Status.OK, MIME_XML, v_rV.toString());
+						resp = new Response(Status.OK, MIME_XML, sbReply.toString());
 					}
 				}
 				if (resp == null)
@@ -1702,38 +1702,38 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 					nFailedCount = WebDAV_TryLockDir(f, strFullURI, sbErrors, db, owner, strType, nLockScope, lock_depth, nFailedCount);
 					if (nFailedCount > 0) {
 						// lock failed in folder
-						StringBuilder v_rVerr = new StringBuilder();
+						StringBuilder sbErrorReply = new StringBuilder();
 
-						v_rVerr.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").append("<D:multistatus xmlns:D=\"DAV:\">");
-						v_rVerr.append(sbErrors.toString());
-						v_rVerr.append("<D:response><D:href>" + strFullURI + "</D:href>").append("<D:propstat>")
+						sbErrorReply.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>").append("<D:multistatus xmlns:D=\"DAV:\">");
+						sbErrorReply.append(sbErrors.toString());
+						sbErrorReply.append("<D:response><D:href>" + strFullURI + "</D:href>").append("<D:propstat>")
 								.append("<D:prop><D:lockdiscovery/></D:prop>").append("<D:status>HTTP/1.1 424 Failed Dependency</D:status>")
 								.append("</D:propstat>").append("</D:response>").append("</D:multistatus>");
-						resp = new Response(Status.MULTI_STATUS, MIME_XML, v_rVerr.toString());
+						resp = new Response(Status.MULTI_STATUS, MIME_XML, sbErrorReply.toString());
 					} else {
 						WebDAV_LockDir(f, strFullURI, db, owner, strUser, strToken, strType, nLockScope, lDt, lock_depth);
-						v_rV.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
-						v_rV.append("<D:prop xmlns:D=\"DAV:\"><D:lockdiscovery><D:activelock>");
-						v_rV.append("<D:locktype><D:" + strType +"/></D:locktype>");
+						sbReply.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
+						sbReply.append("<D:prop xmlns:D=\"DAV:\"><D:lockdiscovery><D:activelock>");
+						sbReply.append("<D:locktype><D:" + strType +"/></D:locktype>");
 						if (nLockScope == 2) {
-							v_rV.append("<D:lockscope><D:exclusive/></D:lockscope>");
+							sbReply.append("<D:lockscope><D:exclusive/></D:lockscope>");
 						} else if (nLockScope == 1) {
-							v_rV.append("<D:lockscope><D:shared/></D:lockscope>");
+							sbReply.append("<D:lockscope><D:shared/></D:lockscope>");
 						}
 						
 						if (lock_depth == -1) {
-							v_rV.append("<D:depth>Infinity</D:depth>");
+							sbReply.append("<D:depth>Infinity</D:depth>");
 						} else {
-							v_rV.append("<D:depth>0</D:depth>");
+							sbReply.append("<D:depth>0</D:depth>");
 						}
-						v_rV.append("<D:owner><D:href>" + owner + "</D:href></D:owner>")
+						sbReply.append("<D:owner><D:href>" + owner + "</D:href></D:owner>")
 							.append("<D:timeout>Second-" + lTimeOutSeconds + "</D:timeout>")
 							.append("<D:locktoken><D:href>")
 							.append("opaquelocktoken:" + strToken)
 							.append("</D:href></D:locktoken>")
 							.append("</D:activelock></D:lockdiscovery></D:prop>");
 
-						resp = new Response(Status.OK, MIME_XML, v_rV.toString());
+						resp = new Response(Status.OK, MIME_XML, sbReply.toString());
 						resp.addHeader("Lock-Token", "<opaquelocktoken:" + strToken + ">");
 						
 					}
@@ -1741,32 +1741,32 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 					
 					if (!WebDAV_TryLockFile(f, strFullURI, sbErrors, db, owner, strType, nLockScope)) {
 						// fail, there were already lock
-						resp = new Response(Status.CONFLICT, MIME_PLAINTEXT, v_rV.toString());
+						resp = new Response(Status.CONFLICT, MIME_PLAINTEXT, sbReply.toString());
 					} else {
 						WebDAV_LockFile(f, strFullURI, db, owner, strUser, strToken, strType, nLockScope, lDt);
 
-						v_rV.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
-						v_rV.append("<D:prop xmlns:D=\"DAV:\"><D:lockdiscovery><D:activelock>");
-						v_rV.append("<D:locktype><D:" + strType +"/></D:locktype>");
+						sbReply.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
+						sbReply.append("<D:prop xmlns:D=\"DAV:\"><D:lockdiscovery><D:activelock>");
+						sbReply.append("<D:locktype><D:" + strType +"/></D:locktype>");
 						if (nLockScope == 2) {
-							v_rV.append("<D:lockscope><D:exclusive/></D:lockscope>");
+							sbReply.append("<D:lockscope><D:exclusive/></D:lockscope>");
 						} else if (nLockScope == 1) {
-							v_rV.append("<D:lockscope><D:shared/></D:lockscope>");
+							sbReply.append("<D:lockscope><D:shared/></D:lockscope>");
 						}
 						
 						if (lock_depth == -1) {
-							v_rV.append("<D:depth>Infinity</D:depth>");
+							sbReply.append("<D:depth>Infinity</D:depth>");
 						} else {
-							v_rV.append("<D:depth>0</D:depth>");
+							sbReply.append("<D:depth>0</D:depth>");
 						}
-						v_rV.append("<D:owner><D:href>" + owner + "</D:href></D:owner>")
+						sbReply.append("<D:owner><D:href>" + owner + "</D:href></D:owner>")
 							.append("<D:timeout>Second-" + lTimeOutSeconds + "</D:timeout>")
 							.append("<D:locktoken><D:href>")
 							.append("opaquelocktoken:" + strToken)
 							.append("</D:href></D:locktoken>")
 							.append("</D:activelock></D:lockdiscovery></D:prop>");
 
-						resp = new Response(Status.OK, MIME_XML, v_rV.toString());
+						resp = new Response(Status.OK, MIME_XML, sbReply.toString());
 						resp.addHeader("Lock-Token", "<opaquelocktoken:" + strToken + ">");
 						
 					}
