@@ -1034,7 +1034,7 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 			DAV_LockInfo li, int nDepth) {
 		
 		boolean bBubble = false;
-		DAV_LockInfo lio = null;
+		DAV_LockInfo liChild = null;
 		
 		for (String fn : sourceFolder.list()) {
 			File childx = new File(sourceFolder, fn);
@@ -1044,11 +1044,11 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 					childy.mkdir();
 				}
 				if (li != null && nDepth != 0) {
-					lio = (DAV_LockInfo) li.clone();
+					liChild = (DAV_LockInfo) li.clone();
 					if (nDepth == 1)
 						nDepth = 0;
 				}
-				if (WebDAV_CopyDir(childx, childy, strUrlSrc + encodeUri.encodeString(fn) + "/", sbErrors, lio, nDepth)) {
+				if (WebDAV_CopyDir(childx, childy, strUrlSrc + encodeUri.encodeString(fn) + "/", sbErrors, liChild, nDepth)) {
 					// inherite the parent lock
 					if (li != null) {
 						m_dbProp.setLock(childy, li, 0);
