@@ -127,7 +127,7 @@ public class FilePatternMatch
 		{
 			for(int i=0; i<cntMatched ; i++)
 			{
-				result.add(path + (String)listMatched.get(i));
+				result.add(path + listMatched.get(i));
 			}
 			
 			return;
@@ -139,13 +139,13 @@ public class FilePatternMatch
 		
 		for(int i=0; i<cntMatched ; i++)
 		{
-			String next_path = path + (String) listMatched.get(i);
+			String next_path = path + listMatched.get(i);
 			
 			next_path += nexting_path;
 			
 			// The original dirsOnly is passed on, not dirsOnlyEx, because only the final level
 			// decides between files and directories.
-			DoFindMatched(result, dirsOnly, next_path, path.length() + ((String)listMatched.get(i)).length());
+			DoFindMatched(result, dirsOnly, next_path, path.length() + listMatched.get(i).length());
 		}
 	}
 	
