@@ -112,26 +112,26 @@ public class MD5
 	 * Each byte gives two lowercase hex digits, high nibble first. For example 0xA5 gives "a5", so
 	 * a 16-byte digest gives 32 characters.
 	 */
-	public static String toHex(byte[] bt2)
+	public static String toHex(byte[] bytes)
 	{
 		 
 		StringBuffer result = new StringBuffer();
-		int b3; 
-		for (int i = 0; i < bt2.length; i++) {
+		int nibble; 
+		for (int i = 0; i < bytes.length; i++) {
 			    // The high nibble is kept in place (0x00 to 0xF0), so 0x90 is the largest value
 			    // that is still a decimal digit, and dividing by 16 yields the digit.
-			    b3 = (bt2[i] & 0xf0); 
-			    if (b3 <= 0x90) {
-			      result.append((char) (b3 / 16 + 0x30));
+			    nibble = (bytes[i] & 0xf0); 
+			    if (nibble <= 0x90) {
+			      result.append((char) (nibble / 16 + 0x30));
 			    } else {
-			      result.append((char) (b3 / 16 - 10 + 0x61));
+			      result.append((char) (nibble / 16 - 10 + 0x61));
 			    }
-			    b3 = (bt2[i] & 0x0f); 
+			    nibble = (bytes[i] & 0x0f); 
 
-			    if (b3 <= 0x09) {
-			      result.append((char) (b3 + 0x30));
+			    if (nibble <= 0x09) {
+			      result.append((char) (nibble + 0x30));
 			    } else {
-			      result.append((char) (b3 - 10 + 0x61));
+			      result.append((char) (nibble - 10 + 0x61));
 			    }
 		}
 
