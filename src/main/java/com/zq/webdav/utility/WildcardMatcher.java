@@ -9,9 +9,9 @@ public class WildcardMatcher {
 		return match(text, pattern, 0, 0);
 	}
 	
-	public static boolean equalsOrMatch(String s1, String s2) {
-		if (s1.equals(s2)) return true;
-		return match(s1, s2, 0, 0);
+	public static boolean equalsOrMatch(String text, String pattern) {
+		if (text.equals(pattern)) return true;
+		return match(text, pattern, 0, 0);
 	}
 
 	private static boolean match(String text, String pattern, int textIdx, int patternIdx) {
