@@ -51,14 +51,14 @@ public class FilePatternMatch
 		}
 		
 		// Picks the first wildcard of either kind, or whichever one exists.
-		int posStar = iQuestion != -1 && iStar != -1 ?
+		int posWildcard = iQuestion != -1 && iStar != -1 ?
 				(iQuestion < iStar ? iQuestion : iStar) :
 					(iQuestion != -1 ? iQuestion : iStar);
 		
 		// Looking backward from the wildcard finds the start of the level holding it. With no
 		// slash, 0 is used, so substring(1) drops the first character of a relative path.
-		int posPrevSlash = remaining_path.lastIndexOf(File.separator, posStar);
-		int posNextSlash = remaining_path.indexOf(File.separator, posStar);
+		int posPrevSlash = remaining_path.lastIndexOf(File.separator, posWildcard);
+		int posNextSlash = remaining_path.indexOf(File.separator, posWildcard);
 		
 		if(posPrevSlash == -1)
 			posPrevSlash = 0;
