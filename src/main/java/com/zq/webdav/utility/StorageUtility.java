@@ -175,8 +175,8 @@ public class StorageUtility
 							unused = tokens.nextToken(); //file system
 							// The fourth field of a mounts line is the comma-separated option
 							// list, and "ro" marks it read-only.
-							String smt = tokens.nextToken(); //readonly?			
-							List<String> flags = Arrays.asList(smt.split(","));
+							String sOptions = tokens.nextToken(); //readonly?			
+							List<String> flags = Arrays.asList(sOptions.split(","));
 
 				            boolean bIsReadonly = flags.contains("ro");
 				            
@@ -212,12 +212,12 @@ public class StorageUtility
 				{
 					String[] tokens = strLine.split(" ");
 	
-					String sTokens2 = tokens[2];
+					String sMountPoint = tokens[2];
 					
-					if (sTokens2.endsWith("/") == false)
-						sTokens2 += "/";
+					if (sMountPoint.endsWith("/") == false)
+						sMountPoint += "/";
 						
-					listVoldPaths.add(sTokens2);
+					listVoldPaths.add(sMountPoint);
 				}
 			}
 			fstabScan.close();
