@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.StrictMode;
 import android.util.Log;
 
+import com.zq.webdav.app.MyConstants;
 import com.zq.webdav.app_free.R;
 
 import java.net.InetAddress;
@@ -48,7 +49,7 @@ public class jmDNS {
 
 		// permitAll lets network calls, such as JmDNS.create, run on the calling thread, even the
 		// main thread.
-		if (android.os.Build.VERSION.SDK_INT > 9 )
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD )
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -225,7 +226,7 @@ public class jmDNS {
 		// initJmDNS is repeated by startMonitor and registerService, where it does nothing.
 		jmDns.initJmDNS();
 		jmDns.startMonitor();
-		jmDns.registerService(false, 8080);
+		jmDns.registerService(false, MyConstants.DEFAULT_SERVER_PORT);
 		
 	}	
 	
