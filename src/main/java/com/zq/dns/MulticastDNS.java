@@ -175,8 +175,7 @@ public class MulticastDNS {
 	 */
 	public int sendData(byte[]data, int destPort) {
 		try {
-			DatagramPacket packet =  new DatagramPacket(data, data.length, m_groupAddr, destPort);
-			m_socket.send(packet);
+			m_socket.send(new DatagramPacket(data, data.length, m_groupAddr, destPort));
 		} catch (Exception e) {
 		}
 		return 0;

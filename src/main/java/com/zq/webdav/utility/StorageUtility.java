@@ -122,8 +122,7 @@ public class StorageUtility
 				
 				sVoldPaths.add(default_path);
 				
-				StorageInfo info = new StorageInfo(default_path, bIsReadonly, bRemovable, count, true);
-				list.add(info);
+				list.add(new StorageInfo(default_path, bIsReadonly, bRemovable, count, true));
 				// count numbers removable volumes only. The first one takes 1, the unnumbered
 				// label, and the next ones 2, 3 and so on.
 				if(bRemovable)
@@ -181,8 +180,7 @@ public class StorageUtility
 				            boolean bIsReadonly = flags.contains("ro");
 				            
 				            sVoldPaths.add(newVoldSDCardPath);				            
-				            StorageInfo info = new StorageInfo(newVoldSDCardPath, bIsReadonly, true, count, false);
-				            list.add(info);
+				            list.add(new StorageInfo(newVoldSDCardPath, bIsReadonly, true, count, false));
 				            ++count;    
 				            
 				        }
@@ -264,8 +262,7 @@ public class StorageUtility
 		for(int i=0; i<cnt ; i++)
 		{
 			StorageInfo storage = m_Storages.get(i);
-			SpecialDir dir = new SpecialDir(storage.label, storage.path);
-			m_SpecialDirs.add(dir);
+			m_SpecialDirs.add(new SpecialDir(storage.label, storage.path));
 		}
 		
 		
@@ -300,9 +297,7 @@ public class StorageUtility
 				if(canonical_path.endsWith("/") == false)
 					canonical_path += "/";
 				
-				SpecialDir specialdir = new SpecialDir(name, canonical_path);
-				
-				m_SpecialDirs.add(specialdir);
+				m_SpecialDirs.add(new SpecialDir(name, canonical_path));
 				
 				++cntPhotoDir;
 			}

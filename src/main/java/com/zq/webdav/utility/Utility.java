@@ -57,8 +57,7 @@ public class Utility {
 		return result;
 	}
 	public static String openHTMLString(Context ctx, int fileId) {			
-		InputStream is = ctx.getResources().openRawResource(fileId);
-		return convertStreamToString(is);
+		return convertStreamToString(ctx.getResources().openRawResource(fileId));
 	}
 	
 	/**
