@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.zq.webdav.app.MyConstants;
 import com.zq.webdav.utility.Utility;
 
 import java.io.File;
@@ -804,7 +805,7 @@ public static boolean IsSameString(String left,String right){
 
             // The expiry is capped at a week (604800 s) after now. With now=1,000,000 and
             // timeout=900,000,000, the owner expires at 605,800,000.
-            long timeoutTmp=604800L*1000L+time_now;
+            long timeoutTmp=MyConstants.DAV_MAX_LOCK_TIMEOUT*1000L+time_now;
             if(null!=Owners){
                 //drop expired owners
                 int size=Owners.size();

@@ -1,5 +1,6 @@
 package com.zq.webdav.dav;
 
+import com.zq.webdav.app.MyConstants;
 import com.zq.webdav.utility.Utility;
 
 import java.io.DataInputStream;
@@ -206,7 +207,7 @@ public class DAV_LockInfo implements Cloneable{
 		if ( scope == 0 )
 			return false;
 		long now = new java.util.Date().getTime();
-		long max = now + 7*24*3600*1000L;  // 一周后超时		
+		long max = now + MyConstants.DAV_MAX_LOCK_TIMEOUT*1000L;  // 一周后超时		
 		
 		//删除锁列表中已超时的
 		if ( Owners != null ){

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.util.Base64;
 
+import com.zq.webdav.app.MyConstants;
 import com.zq.webdav.app.MySettings;
 import com.zq.webdav.app.UserAccess;
 import com.zq.webdav.core.HttpFunc;
@@ -1618,22 +1619,22 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 
 		try {
 			// find Timeout property
-			long lTimeOutSeconds = 60 * 60 * 24 * 7; // One week
+			long lTimeOutSeconds = MyConstants.DAV_MAX_LOCK_TIMEOUT; // One week
 			if (strTimeOut != null) {
 				String []lvTimeOuts = strTimeOut.split(",");
 				if (lvTimeOuts.length == 0)
-					lTimeOutSeconds = 60 * 60 * 24 * 7; // One week
+					lTimeOutSeconds = MyConstants.DAV_MAX_LOCK_TIMEOUT; // One week
 				else {
 					int []lvTimeOutValues = new int[lvTimeOuts.length];
 					for (int x = 0; x < lvTimeOuts.length; x++) {
 						if (lvTimeOuts[x].equalsIgnoreCase("Infinite"))
-							lvTimeOutValues[x] = 60 * 60 * 24 * 7; // One week
+							lvTimeOutValues[x] = MyConstants.DAV_MAX_LOCK_TIMEOUT; // One week
 						else if (lvTimeOuts[x].startsWith("Second-")) {
 							lvTimeOutValues[x] = Integer.parseInt(lvTimeOuts[x].substring(7));
-							if (lvTimeOutValues[x] > 60 * 60 * 24 * 7)
-								lvTimeOutValues[x] = 60 * 60 * 24 * 7;
+							if (lvTimeOutValues[x] > MyConstants.DAV_MAX_LOCK_TIMEOUT)
+								lvTimeOutValues[x] = MyConstants.DAV_MAX_LOCK_TIMEOUT;
 						} else {
-							lvTimeOutValues[x] = 60 * 60 * 24 * 7; // One week
+							lvTimeOutValues[x] = MyConstants.DAV_MAX_LOCK_TIMEOUT; // One week
 						}
 					}
 					for (int x = 0; x < lvTimeOuts.length; x++) {
@@ -1814,22 +1815,22 @@ public class WebHandler_DAV  implements WebHandler_Interface {
 			DAV_Properties db = m_dbProp;
 			Response resp;
 			try {
-				long lTimeOutSeconds = 60 * 60 * 24 * 7; // One week
+				long lTimeOutSeconds = MyConstants.DAV_MAX_LOCK_TIMEOUT; // One week
 				if (strTimeOut != null) {
 					String []lvTimeOuts = strTimeOut.split(",");
 					if (lvTimeOuts.length == 0)
-						lTimeOutSeconds = 60 * 60 * 24 * 7; // One week
+						lTimeOutSeconds = MyConstants.DAV_MAX_LOCK_TIMEOUT; // One week
 					else {
 						int []lvTimeOutValues = new int[lvTimeOuts.length];
 						for (int x = 0; x < lvTimeOuts.length; x++) {
 							if (lvTimeOuts[x].equalsIgnoreCase("Infinite"))
-								lvTimeOutValues[x] = 60 * 60 * 24 * 7; // One week
+								lvTimeOutValues[x] = MyConstants.DAV_MAX_LOCK_TIMEOUT; // One week
 							else if (lvTimeOuts[x].startsWith("Second-")) {
 								lvTimeOutValues[x] = Integer.parseInt(lvTimeOuts[x].substring(7));
-								if (lvTimeOutValues[x] > 60 * 60 * 24 * 7)
-									lvTimeOutValues[x] = 60 * 60 * 24 * 7;
+								if (lvTimeOutValues[x] > MyConstants.DAV_MAX_LOCK_TIMEOUT)
+									lvTimeOutValues[x] = MyConstants.DAV_MAX_LOCK_TIMEOUT;
 							} else {
-								lvTimeOutValues[x] = 60 * 60 * 24 * 7; // One week
+								lvTimeOutValues[x] = MyConstants.DAV_MAX_LOCK_TIMEOUT; // One week
 							}
 						}
 						for (int x = 0; x < lvTimeOuts.length; x++) {
